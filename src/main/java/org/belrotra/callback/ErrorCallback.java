@@ -1,0 +1,5 @@
+package org.belrotra.callback;
+
+public interface ErrorCallback {
+    void onError(Throwable thrown);
+}

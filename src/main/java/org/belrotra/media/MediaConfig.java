@@ -1,0 +1,39 @@
+package org.belrotra.media;
+
+public interface MediaConfig extends Track, Tunable {
+  /**
+   * The label is required. Tracks start enabled and visible unless disable() is called, and
+   * bitrate stays null here.
+   */
+  class MediaConfigBuilder {
+    private boolean enabled = true;
+    private boolean visible = true;
+    private String label;
+    private Integer bitrate;
+
+    public MediaConfigBuilder(String label) {
+      this.label = label;
+    }
+
+    public MediaConfigBuilder disable() {
+      enabled = false;
+      return this;
+    }
+
+    public String getLabel() {
+      return label;
+    }
+
+    public boolean isEnabled() {
+      return enabled;
+    }
+
+    public Integer getBitrate() {
+      return bitrate;
+    }
+
+    public boolean isVisible() {
+      return visible;
+    }
+  }
+}

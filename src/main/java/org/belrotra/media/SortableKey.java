@@ -1,0 +1,8 @@
+package org.belrotra.media;
+
+/**
+ * Marker subtype of Keyed with no added members.
+ */
+public interface SortableKey extends Keyed {
+
+}

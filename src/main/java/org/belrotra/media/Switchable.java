@@ -1,0 +1,5 @@
+package org.belrotra.media;
+
+public interface Switchable extends Toggleable {
+
+}

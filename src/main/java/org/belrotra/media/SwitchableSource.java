@@ -1,0 +1,8 @@
+package org.belrotra.media;
+
+/**
+ * Marker for switchable sources.
+ */
+public interface SwitchableSource extends Switchable {
+
+}

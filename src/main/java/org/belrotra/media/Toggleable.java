@@ -1,0 +1,9 @@
+package org.belrotra.media;
+
+/**
+ * Every track exposes an enable flag and an id.
+ */
+public interface Toggleable {
+  void setEnabled(boolean mute);
+  String getId();
+}

@@ -1,0 +1,8 @@
+package org.belrotra.media;
+
+/**
+ * Marker track type for received media.
+ */
+public interface TrackSink extends Track {
+
+}

@@ -1,0 +1,17 @@
+package org.belrotra.messaging;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public interface EventSource
+{
+  interface EventListener
+  {
+    void onEvent(String id, long timestamp, String topicRelativePath, JSONObject parameters, boolean mine) throws JSONException;
+  }
+  void subscribe(EventListener listener, String... topicSegments);
+  /**
+   * Adds a listener for events without giving topic segments.
+   */
+  void addListener(EventListener listener);
+}

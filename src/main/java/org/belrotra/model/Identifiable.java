@@ -1,0 +1,28 @@
+package org.belrotra.model;
+
+import android.support.annotation.NonNull;
+
+public interface Identifiable extends Comparable {
+
+    /**
+     * Orders by name only, so two identifiables with equal names compare as 0; throws if either
+     * name is null.
+     */
+    default int compareIds(@NonNull Identifiable id) {
+        return getName().compareTo(id.getName());
+    }
+
+    String getName();
+
+    /**
+     * Compares two identifiables by their names.
+     *
+     * @param identifiable the other identifiable.
+     * @return the name comparison.
+     */
+    @Override
+    default int compareTo(@NonNull Object identifiable) {
+        // Throws ClassCastException when the argument is not an Identifiable.
+        return compareIds((Identifiable) identifiable);
+    }
+}

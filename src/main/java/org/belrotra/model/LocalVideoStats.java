@@ -1,0 +1,7 @@
+package org.belrotra.model;
+
+/**
+ * Marker type for local video statistics; it declares no members.
+ */
+public interface LocalVideoStats {
+}

@@ -1,0 +1,7 @@
+package org.belrotra.model;
+
+/**
+ * A peer is identified and ordered only by its name through Identifiable.
+ */
+public interface Peer extends Identifiable {
+}

@@ -1,0 +1,7 @@
+package org.belrotra.model;
+
+/**
+ * Marker type for remote audio statistics; it declares no members.
+ */
+public interface RemoteAudioStats {
+}

@@ -1,0 +1,7 @@
+package org.belrotra.model;
+
+/**
+ * Marker type for remote video statistics; it declares no members.
+ */
+public interface RemoteVideoStats {
+}

@@ -1,0 +1,335 @@
+package org.belrotra.restful;
+
+import android.util.Log;
+
+import com.android.b.a.g;
+import com.android.b.e;
+import com.android.b.k;
+import com.android.b.n;
+import com.android.b.o;
+import com.android.b.t;
+import com.android.b.u;
+import com.google.a.p;
+import com.google.a.w;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.belrotra.PeerProto;
+import org.belrotra.callback.ErrorCallback;
+import org.belrotra.callback.ResponseCallback;
+import org.belrotra.signaling.client.ApiError;
+import org.belrotra.signaling.client.HttpError;
+
+/**
+ * Sends requests with protobuf bodies through the queue. It renews the token once on a 401 and
+ * routes every failure to the handler's error listener.
+ */
+public class HttpClient {
+
+    private boolean renewingToken = false;
+    private com.android.b.o queue;
+    private String baseUrl;
+    private ErrorCallback defaultErrorListener;
+
+    public HttpClient(com.android.b.o queue, String baseUrl) {
+        this.queue = queue;
+        this.baseUrl = baseUrl;
+    }
+
+    /**
+     * Only used for log and error text. Codes outside 0 to 4 give "(UNKNOWN)".
+     */
+    private String methodName(int method) {
+        String name = "(UNKNOWN)";
+        switch (method) {
+            case 0:
+                name = "GET";
+                break;
+            case 1:
+                name = "POST";
+                break;
+            case 2:
+                name = "PUT";
+                break;
+            case 3:
+                name = "DELETE";
+                break;
+            case 4:
+                name = "HEAD";
+                break;
+        }
+        return name;
+    }
+
+    public static HttpClient create(o queue, String baseUrl) {
+        return new HttpClient(queue, baseUrl);
+    }
+
+    /**
+     * The retry runs with a null provider, so a second 401 cannot start another renewal and
+     * becomes an HttpError. The flag is cleared first so that other requests can renew again.
+     */
+    private void sendRequest(
+            int method, String path, p param, ResponseHandler handler, String token) {
+        renewingToken = false;
+        executeRequest(null, token, method, path, param, handler);
+    }
+
+    /**
+     * Synchronized so that renewingToken is checked and set by one thread at a time.
+     */
+    private synchronized void handleResponse(
+            final TokenProvider provider,
+            final int method, final String path, final p param,
+            p response, final ResponseHandler handler) {
+        Log.d("Restful", "Handling response: " + response);
+        Exception failure;
+        if (response instanceof PeerProto.ErrorResponse) {
+            PeerProto.ErrorResponse error = (PeerProto.ErrorResponse) response;
+            // While a renewal is in flight, a 401 on any other request fails at once instead of
+            // queuing a second renewal.
+            if ((error.getStatusCode() == 401) && (provider != null) && !renewingToken) {
+                Log.d("Restful", "Renewing token...");
+                renewingToken = true;
+                provider.renewToken(
+                        auth -> sendRequest(method, path, param, handler, auth),
+                        e -> renewFailed(handler, e));
+                return;
+            }
+            failure = new HttpError(methodName(method), path, error.getStatusCode(), error.getStatusMessage());
+        } else {
+            // Any exception thrown by the success callback is sent to the error listener rather
+            // than to the queue. A null response, when nothing could be parsed, reaches this
+            // callback as null.
+            try {
+                handler.successListener.onResponse(response);
+                return;
+            } catch (Exception e) {
+                failure = e;
+            }
+        }
+        dispatchError(handler, failure);
+    }
+
+    private void relayResponse(
+            final TokenProvider provider,
+            final int method, final String path, final p param,
+            final ResponseHandler handler, p response) {
+        handleResponse(provider, method, path, param, response, handler);
+    }
+
+    /**
+     * When provider is set and token is null, the provider's current token is used.
+     */
+    private void executeRequest(
+            final TokenProvider provider, String token,
+            final int method, final String path, final p param,
+            final ResponseHandler handler) {
+
+        String base = baseUrl + path;
+        if ((token == null) && (provider != null)) {
+            token = provider.getToken();
+        }
+
+        // For example, path "/rooms" with token "abc" gives baseUrl + "/rooms?auth=abc", and
+        // "/rooms?x=1" gives "...&auth=abc". The separator is chosen from path only, and the token
+        // is appended unencoded.
+        String uri = (token == null) ? base : base + (path.indexOf('?') == -1 ? "?" : "&") + "auth=" + token;
+        Log.d("Restful", "Making request: " + methodName(method) + " " + path);
+
+        ProtoRequest request = new ProtoRequest(method, uri, param, handler.fallbackBuilder,
+            response -> relayResponse(provider, method, path, param, handler, response),
+            error -> handleError(handler, method, base, error));
+
+        request.a(new e(15000, 0, 1.0F));
+        queue.a(request);
+    }
+
+    private void handleError(final ResponseHandler handler, int method, String base, u error) {
+        if (error instanceof t) {
+            dispatchError(handler, error);
+        } else {
+            Throwable e = error.getCause();
+            // With no underlying cause, an ApiError is built instead. Its status is -1 when
+            // error.a is null.
+            if (e == null) {
+                int status = error.a == null ? -1 : error.a.a;
+                e = new ApiError(methodName(method), base, status, error.getMessage());
+            }
+            dispatchError(handler, e);
+        }
+    }
+
+    /**
+     * Clears the flag so that a later 401 can try renewal again.
+     */
+    private void renewFailed(final ResponseHandler handler, Throwable error) {
+        renewingToken = false;
+        Log.e("Restful", "Failed to renew token; escalating error...", error);
+        dispatchError(handler, error);
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public <T extends p> void put(String path, p container, final ResponseHandler<T> handler) {
+        executeRequest(null, null, 2, path, container, handler);
+    }
+
+    public <T extends p> void get(String url, final ResponseHandler<T> handler) {
+        executeRequest(null, null, 0, url, null, handler);
+    }
+
+    public <T extends p> void putWithAuth(
+            TokenProvider provider, String path, p container, final ResponseHandler<T> handler) {
+        executeRequest(provider, null, 2, path, container, handler);
+    }
+
+    public <T extends p> void getWithAuth(
+            TokenProvider provider, String url, final ResponseHandler<T> handler) {
+        executeRequest(provider, null, 0, url, null, handler);
+    }
+
+    /**
+     * The handler's own listener takes precedence over the default. With neither set, the error is
+     * dropped. Exceptions thrown by the listener are logged and swallowed.
+     */
+    protected void dispatchError(ResponseHandler handler, Throwable e) {
+        try {
+            ErrorCallback errorListener;
+            if (handler.errorListener != null) {
+                errorListener = handler.errorListener;
+            } else if (defaultErrorListener != null){
+                errorListener = defaultErrorListener;
+            } else {
+                return;
+            }
+            errorListener.onError(e);
+        } catch (Exception ex) {
+            Log.e("Restful", "Failed to dispatch error.", ex);
+        }
+    }
+
+    public <T extends p> void postWithAuth(
+            TokenProvider provider, String path, p container, final ResponseHandler<T> handler) {
+        executeRequest(provider, null, 1, path, container, handler);
+    }
+
+    public <T extends p> void deleteWithAuth(
+            TokenProvider provider, String path, final ResponseHandler<T> handler) {
+        executeRequest(provider, null, 3, path, null, handler);
+    }
+
+    /**
+     * Sends body bytes and parses replies as protobuf.
+     */
+    private class ProtoRequest extends n<p> {
+        private final Object lock = new Object();
+        private final p body;
+        private final p.a fallbackBuilder;
+        private com.android.b.p.b<p> listener;
+
+        public ProtoRequest(
+                int method, String url, p body, p.a fallbackBuilder,
+                com.android.b.p.b<p> listener, com.android.b.p.a listener2) {
+            super(method, url, listener2);
+            this.body = body;
+            this.fallbackBuilder = fallbackBuilder;
+            this.listener = listener;
+        }
+
+        @Override
+        protected com.android.b.p<p> a(k response) {
+            String contentType = response.c.get("Content-Type");
+            // Only an exact match is accepted. A missing header, or one carrying parameters such
+            // as a charset, is rejected.
+            if (!"application/x-protobuf".equals(contentType)) {
+                return com.android.b.p.a(new com.android.b.m(new RuntimeException(
+                        "Unexpected content type: " + contentType)));
+            }
+
+            try {
+                // Try the error message first, then the expected response type.
+                try {
+                    PeerProto.ErrorResponse.Builder builder =
+                            (PeerProto.ErrorResponse.Builder) PeerProto.ErrorResponse.newBuilder().a(response.b);
+                    return com.android.b.p.a(builder.f(), g.a(response));
+                } catch (Exception e) {
+                    if (fallbackBuilder != null) {
+                        return com.android.b.p.a(fallbackBuilder.j().b(response.b).i(), g.a(response));
+                    }
+                    return com.android.b.p.a(null, g.a(response));
+                }
+            } catch (w e) {
+                return com.android.b.p.a(new com.android.b.m(e));
+            } catch (com.google.a.m e) {
+                return com.android.b.p.a(new com.android.b.m(e));
+            }
+        }
+
+        @Override
+        protected void a(p response) {
+            com.android.b.p.b<p> listeneret;
+            // Read under lock because f() may clear listener from another thread. Once f() has
+            // run, responses are dropped.
+            synchronized (lock) {
+                listeneret = listener;
+            }
+            if (listeneret != null) {
+                listeneret.onResponse(response);
+            }
+        }
+
+        @Override
+        public void f() {
+            super.f();
+            synchronized (lock) {
+                listener = null;
+            }
+        }
+
+        @Override
+        public Map<String, String> h() {
+            Map<String, String> headers = new HashMap<>();
+            headers.put(
+                    "Content-Type",
+                    "application/x-protobuf");
+            headers.put(
+                    "Accept",
+                    "application/x-protobuf");
+            return headers;
+        }
+
+        @Override
+        public String o() {
+            return "application/x-protobuf";
+        }
+
+        @Override
+        public byte[] p() {
+            // GET and DELETE send no body.
+            return body == null ? null : body.b();
+        }
+    }
+
+    /**
+     * fallbackBuilder decides the type a non-error reply is parsed into.
+     */
+    public static class ResponseHandler<T extends p> {
+
+        private ResponseCallback<T> successListener;
+        private ErrorCallback errorListener;
+        private p.a fallbackBuilder;
+
+        public ResponseHandler(
+                p.a fallbackBuilder,
+                ResponseCallback<T> successListener,
+                ErrorCallback errorListener) {
+            this.fallbackBuilder = fallbackBuilder;
+            this.successListener = successListener;
+            this.errorListener = errorListener;
+        }
+    }
+}

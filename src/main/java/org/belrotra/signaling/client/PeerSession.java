@@ -1,0 +1,180 @@
+package org.belrotra.signaling.client;
+
+import com.android.b.o;
+
+import java.security.InvalidKeyException;
+import java.security.KeyPair;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SignatureException;
+
+import org.belrotra.PeerProto.Challenge;
+import org.belrotra.PeerProto.RegisterRequest;
+import org.belrotra.PeerProto.TokenUpdate;
+import org.belrotra.SignalingProto.PeerRegistration;
+import org.belrotra.callback.ErrorCallback;
+import org.belrotra.callback.ResponseCallback;
+import org.belrotra.messaging2.ByteEncoder;
+import org.belrotra.rest.http.HttpClient;
+import org.belrotra.rest.http.Session;
+import org.belrotra.rest.http.UrlBuilder;
+
+/**
+ * Holds a peer's HTTP session and manages registration and token renewal through the peer store.
+ */
+public class PeerSession implements Session {
+    private HttpClient client;
+    private PeerStore store;
+    private String appKey;
+
+    private PeerSession(HttpClient client, String appKey, PeerStore store) {
+        this.client = client;
+        this.appKey = appKey;
+        this.store = store;
+    }
+
+    public static PeerSession create(o reqQueue, String baseUrl, String appKey, PeerStore store) {
+        HttpClient client = HttpClient.create(reqQueue, baseUrl);
+        return new PeerSession(client, appKey, store);
+    }
+
+    /**
+     * Only updates a peer that is already stored. If none is stored, the token is dropped.
+     */
+    private void updateToken(String address) {
+        Peer peer = store.loadPeer();
+        if (peer != null)
+            peer.setToken(address);
+    }
+
+    /**
+     * Registers the public key. When peerId is null the server assigns an identity; otherwise the
+     * existing one is re-registered.
+     */
+    private void registerPeer(
+            String peerId, PrivateKey privateKey, PublicKey publicKey,
+            ResponseCallback<Peer> callback, ErrorCallback errorCallback) {
+        RegisterRequest.Builder request = RegisterRequest.newBuilder()
+                .setPublicKey(ByteEncoder.encode(publicKey.getEncoded()));
+
+        if (peerId != null)
+            request.setToken(peerId);
+
+        String url = UrlBuilder.create("/restful/peer").param("appkey", appKey).build();
+        client.post(url, request.f(),
+                new HttpClient.ResponseHandler<>(PeerRegistration.getDefaultInstance(),
+                        (PeerRegistration peerReg) -> onPeerRegistered(privateKey, publicKey, callback, peerReg),
+                        errorCallback));
+    }
+
+    private static void onPeerRegistered(PrivateKey privateKey, PublicKey publicKey, ResponseCallback callback, PeerRegistration peerReg)
+            throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        callback.onResponse(new Peer(peerReg.getPeerId(), privateKey, publicKey));
+    }
+
+    /**
+     * Proves ownership of the key by signing the server's nonce and then requesting the token with
+     * that signature.
+     */
+    private void sendSignedRequest(Peer peer, UrlBuilder baseUrl, ResponseCallback callback, ErrorCallback errorCallback, Challenge challenge)
+            throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        String signature = ByteEncoder.encode(peer.sign(ByteEncoder.decode(challenge.getNonce())));
+        String tokenUrl = baseUrl.param("signature", signature).build();
+        client.get(tokenUrl, new HttpClient.ResponseHandler<>(TokenUpdate.getDefaultInstance(),
+                (TokenUpdate tokenUpdate) -> onAckReceived(callback, tokenUpdate),
+                errorCallback));
+    }
+
+    private static void onPeerLoaded(ResponseCallback callback, Peer peer, AuthToken authToken)
+            throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        callback.onResponse(peer);
+    }
+
+    private void onPeerSaved(ResponseCallback callback, Peer peer)
+            throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        store.savePeer(peer);
+        callback.onResponse(peer);
+    }
+
+    /**
+     * Stores the new token first, so that getAddress below already includes it.
+     */
+    private void onAckReceived(ResponseCallback callback, TokenUpdate tokenUpdate)
+            throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        updateToken(tokenUpdate.getToken());
+        callback.onResponse(getAddress());
+    }
+
+    private void notifyPeerSaved(ResponseCallback callback, Peer peer)
+            throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
+        store.savePeer(peer);
+        callback.onResponse(peer);
+    }
+
+    /**
+     * Any error other than 410 goes straight to the error callback.
+     */
+    private void handleRegisterError(Peer peer, ResponseCallback callback, ErrorCallback errorCallback, Throwable error) {
+        // 410 Gone: register the stored peer again with its existing keys
+        if ((error instanceof HttpError) && (((HttpError)error).getCode() == 410))
+            registerPeer(peer.getId(), peer.getPrivateKey(), peer.getPublicKey(),
+                    newPeer -> onPeerSaved(callback, newPeer), errorCallback);
+        else
+            errorCallback.onError(error);
+    }
+
+    public String getAppId() {
+        return client.getAppId();
+    }
+
+    /**
+     * The peer will be registered with the API if no stored peer is loaded.
+     */
+    public void refreshPeer(ResponseCallback<Peer> callback, ErrorCallback errorCallback) {
+        Peer peer = store.loadPeer();
+        if (peer == null) {
+            KeyPair keyPair = store.createKeyPair();
+            PrivateKey privateKey = keyPair.getPrivate();
+            PublicKey publicKey = keyPair.getPublic();
+            registerPeer(null, privateKey, publicKey,
+                    newPeer -> notifyPeerSaved(callback, newPeer), errorCallback);
+        } else {
+            RestClient.of(this).register(
+                    authToken -> onPeerLoaded(callback, peer, authToken),
+                    error -> handleRegisterError(peer, callback, errorCallback, error));
+        }
+    }
+
+    HttpClient getClient() {
+        return client;
+    }
+
+    @Override
+    public void requestToken(ResponseCallback<String> callback, ErrorCallback errorCallback) {
+        Peer peer = store.loadPeer();
+        if (peer == null) {
+            errorCallback.onError(new RuntimeException("No peer."));
+        } else {
+            UrlBuilder requestUrl = UrlBuilder.create("/restful/peer")
+                    .append(peer.getId())
+                    .append("token");
+            client.get(requestUrl.build(), new HttpClient.ResponseHandler<>(Challenge.getDefaultInstance(),
+                    (Challenge challenge) -> sendSignedRequest(peer, requestUrl, callback, errorCallback, challenge),
+                    errorCallback));
+        }
+    }
+
+    public Peer getPeer() {
+        return store.loadPeer();
+    }
+
+    @Override
+    public String getAddress() {
+        Peer peer = store.loadPeer();
+        if ((peer == null) || (peer.getToken() == null))
+            return null;
+
+        return "P" + peer.getId() + ":" + peer.getToken();
+    }
+}
