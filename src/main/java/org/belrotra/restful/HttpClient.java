@@ -2,15 +2,15 @@ package org.belrotra.restful;
 
 import android.util.Log;
 
-import com.android.b.a.g;
-import com.android.b.e;
-import com.android.b.k;
-import com.android.b.n;
-import com.android.b.o;
-import com.android.b.t;
-import com.android.b.u;
-import com.google.a.p;
-import com.google.a.w;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,11 +28,11 @@ import org.belrotra.signaling.client.HttpError;
 public class HttpClient {
 
     private boolean renewingToken = false;
-    private com.android.b.o queue;
+    private RequestQueue queue;
     private String baseUrl;
     private ErrorCallback defaultErrorListener;
 
-    public HttpClient(com.android.b.o queue, String baseUrl) {
+    public HttpClient(RequestQueue queue, String baseUrl) {
         this.queue = queue;
         this.baseUrl = baseUrl;
     }
@@ -62,7 +62,7 @@ public class HttpClient {
         return name;
     }
 
-    public static HttpClient create(o queue, String baseUrl) {
+    public static HttpClient create(RequestQueue queue, String baseUrl) {
         return new HttpClient(queue, baseUrl);
     }
 
@@ -71,7 +71,7 @@ public class HttpClient {
      * becomes an HttpError. The flag is cleared first so that other requests can renew again.
      */
     private void sendRequest(
-            int method, String path, p param, ResponseHandler handler, String token) {
+            int method, String path, MessageLite param, ResponseHandler handler, String token) {
         renewingToken = false;
         executeRequest(null, token, method, path, param, handler);
     }
@@ -81,8 +81,8 @@ public class HttpClient {
      */
     private synchronized void handleResponse(
             final TokenProvider provider,
-            final int method, final String path, final p param,
-            p response, final ResponseHandler handler) {
+            final int method, final String path, final MessageLite param,
+            MessageLite response, final ResponseHandler handler) {
         Log.d("Restful", "Handling response: " + response);
         Exception failure;
         if (response instanceof PeerProto.ErrorResponse) {
@@ -114,8 +114,8 @@ public class HttpClient {
 
     private void relayResponse(
             final TokenProvider provider,
-            final int method, final String path, final p param,
-            final ResponseHandler handler, p response) {
+            final int method, final String path, final MessageLite param,
+            final ResponseHandler handler, MessageLite response) {
         handleResponse(provider, method, path, param, response, handler);
     }
 
@@ -124,7 +124,7 @@ public class HttpClient {
      */
     private void executeRequest(
             final TokenProvider provider, String token,
-            final int method, final String path, final p param,
+            final int method, final String path, final MessageLite param,
             final ResponseHandler handler) {
 
         String base = baseUrl + path;
@@ -142,19 +142,19 @@ public class HttpClient {
             response -> relayResponse(provider, method, path, param, handler, response),
             error -> handleError(handler, method, base, error));
 
-        request.a(new e(15000, 0, 1.0F));
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
+        queue.add(request);
     }
 
-    private void handleError(final ResponseHandler handler, int method, String base, u error) {
-        if (error instanceof t) {
+    private void handleError(final ResponseHandler handler, int method, String base, VolleyError error) {
+        if (error instanceof TimeoutError) {
             dispatchError(handler, error);
         } else {
             Throwable e = error.getCause();
             // With no underlying cause, an ApiError is built instead. Its status is -1 when
             // error.a is null.
             if (e == null) {
-                int status = error.a == null ? -1 : error.a.a;
+                int status = error.networkResponse == null ? -1 : error.networkResponse.statusCode;
                 e = new ApiError(methodName(method), base, status, error.getMessage());
             }
             dispatchError(handler, e);
@@ -174,20 +174,20 @@ public class HttpClient {
         return baseUrl;
     }
 
-    public <T extends p> void put(String path, p container, final ResponseHandler<T> handler) {
+    public <T extends MessageLite> void put(String path, MessageLite container, final ResponseHandler<T> handler) {
         executeRequest(null, null, 2, path, container, handler);
     }
 
-    public <T extends p> void get(String url, final ResponseHandler<T> handler) {
+    public <T extends MessageLite> void get(String url, final ResponseHandler<T> handler) {
         executeRequest(null, null, 0, url, null, handler);
     }
 
-    public <T extends p> void putWithAuth(
-            TokenProvider provider, String path, p container, final ResponseHandler<T> handler) {
+    public <T extends MessageLite> void putWithAuth(
+            TokenProvider provider, String path, MessageLite container, final ResponseHandler<T> handler) {
         executeRequest(provider, null, 2, path, container, handler);
     }
 
-    public <T extends p> void getWithAuth(
+    public <T extends MessageLite> void getWithAuth(
             TokenProvider provider, String url, final ResponseHandler<T> handler) {
         executeRequest(provider, null, 0, url, null, handler);
     }
@@ -212,28 +212,37 @@ public class HttpClient {
         }
     }
 
-    public <T extends p> void postWithAuth(
-            TokenProvider provider, String path, p container, final ResponseHandler<T> handler) {
+    public <T extends MessageLite> void postWithAuth(
+            TokenProvider provider, String path, MessageLite container, final ResponseHandler<T> handler) {
         executeRequest(provider, null, 1, path, container, handler);
     }
 
-    public <T extends p> void deleteWithAuth(
+    public <T extends MessageLite> void deleteWithAuth(
             TokenProvider provider, String path, final ResponseHandler<T> handler) {
         executeRequest(provider, null, 3, path, null, handler);
+    }
+
+    public <T extends MessageLite> void patchWithAuth(
+            TokenProvider provider, String path, MessageLite container, final ResponseHandler<T> handler) {
+        executeRequest(provider, null, 7, path, container, handler);
+    }
+
+    public <T extends MessageLite> void post(String path, MessageLite container, final ResponseHandler<T> handler) {
+        executeRequest(null, null, 1, path, container, handler);
     }
 
     /**
      * Sends body bytes and parses replies as protobuf.
      */
-    private class ProtoRequest extends n<p> {
+    private class ProtoRequest extends Request<MessageLite> {
         private final Object lock = new Object();
-        private final p body;
-        private final p.a fallbackBuilder;
-        private com.android.b.p.b<p> listener;
+        private final MessageLite body;
+        private final MessageLite fallbackBuilder;
+        private com.android.volley.Response.Listener<MessageLite> listener;
 
         public ProtoRequest(
-                int method, String url, p body, p.a fallbackBuilder,
-                com.android.b.p.b<p> listener, com.android.b.p.a listener2) {
+                int method, String url, MessageLite body, MessageLite fallbackBuilder,
+                com.android.volley.Response.Listener<MessageLite> listener, com.android.volley.Response.ErrorListener listener2) {
             super(method, url, listener2);
             this.body = body;
             this.fallbackBuilder = fallbackBuilder;
@@ -241,12 +250,12 @@ public class HttpClient {
         }
 
         @Override
-        protected com.android.b.p<p> a(k response) {
-            String contentType = response.c.get("Content-Type");
+        protected com.android.volley.Response<MessageLite> parseNetworkResponse(NetworkResponse response) {
+            String contentType = response.headers.get("Content-Type");
             // Only an exact match is accepted. A missing header, or one carrying parameters such
             // as a charset, is rejected.
             if (!"application/x-protobuf".equals(contentType)) {
-                return com.android.b.p.a(new com.android.b.m(new RuntimeException(
+                return com.android.volley.Response.error(new com.android.volley.ParseError(new RuntimeException(
                         "Unexpected content type: " + contentType)));
             }
 
@@ -254,25 +263,25 @@ public class HttpClient {
                 // Try the error message first, then the expected response type.
                 try {
                     PeerProto.ErrorResponse.Builder builder =
-                            (PeerProto.ErrorResponse.Builder) PeerProto.ErrorResponse.newBuilder().a(response.b);
-                    return com.android.b.p.a(builder.f(), g.a(response));
+                            (PeerProto.ErrorResponse.Builder) PeerProto.ErrorResponse.newBuilder().mergeFrom(response.data);
+                    return com.android.volley.Response.success(builder.build(), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     if (fallbackBuilder != null) {
-                        return com.android.b.p.a(fallbackBuilder.j().b(response.b).i(), g.a(response));
+                        return com.android.volley.Response.success(fallbackBuilder.newBuilderForType().mergeFrom(response.data).build(), HttpHeaderParser.parseCacheHeaders(response));
                     }
-                    return com.android.b.p.a(null, g.a(response));
+                    return com.android.volley.Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
                 }
-            } catch (w e) {
-                return com.android.b.p.a(new com.android.b.m(e));
-            } catch (com.google.a.m e) {
-                return com.android.b.p.a(new com.android.b.m(e));
+            } catch (InvalidProtocolBufferException e) {
+                return com.android.volley.Response.error(new com.android.volley.ParseError(e));
+            } catch (com.google.protobuf.UninitializedMessageException e) {
+                return com.android.volley.Response.error(new com.android.volley.ParseError(e));
             }
         }
 
         @Override
-        protected void a(p response) {
-            com.android.b.p.b<p> listeneret;
-            // Read under lock because f() may clear listener from another thread. Once f() has
+        protected void deliverResponse(MessageLite response) {
+            com.android.volley.Response.Listener<MessageLite> listeneret;
+            // Read under lock because cancel() may clear listener from another thread. Once cancel() has
             // run, responses are dropped.
             synchronized (lock) {
                 listeneret = listener;
@@ -283,15 +292,15 @@ public class HttpClient {
         }
 
         @Override
-        public void f() {
-            super.f();
+        public void cancel() {
+            super.cancel();
             synchronized (lock) {
                 listener = null;
             }
         }
 
         @Override
-        public Map<String, String> h() {
+        public Map<String, String> getHeaders() {
             Map<String, String> headers = new HashMap<>();
             headers.put(
                     "Content-Type",
@@ -303,28 +312,28 @@ public class HttpClient {
         }
 
         @Override
-        public String o() {
+        public String getBodyContentType() {
             return "application/x-protobuf";
         }
 
         @Override
-        public byte[] p() {
+        public byte[] getBody() {
             // GET and DELETE send no body.
-            return body == null ? null : body.b();
+            return body == null ? null : body.toByteArray();
         }
     }
 
     /**
      * fallbackBuilder decides the type a non-error reply is parsed into.
      */
-    public static class ResponseHandler<T extends p> {
+    public static class ResponseHandler<T extends MessageLite> {
 
         private ResponseCallback<T> successListener;
         private ErrorCallback errorListener;
-        private p.a fallbackBuilder;
+        private MessageLite fallbackBuilder;
 
         public ResponseHandler(
-                p.a fallbackBuilder,
+                MessageLite fallbackBuilder,
                 ResponseCallback<T> successListener,
                 ErrorCallback errorListener) {
             this.fallbackBuilder = fallbackBuilder;

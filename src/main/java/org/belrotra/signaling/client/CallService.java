@@ -3,7 +3,7 @@ package org.belrotra.signaling.client;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.google.a.p;
+import com.google.protobuf.MessageLite;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -18,7 +18,7 @@ import org.belrotra.CallProto.RelayInfo;
 import org.belrotra.EventProto.Event;
 import org.belrotra.callback.ErrorCallback;
 import org.belrotra.callback.ResponseCallback;
-import org.belrotra.rest.http.UrlBuilder;
+import org.belrotra.restful.UrlBuilder;
 import org.json.JSONObject;
 
 /**
@@ -72,22 +72,22 @@ public class CallService extends RestClient {
     /**
      * These acknowledgements all ignore the response and always report null.
      */
-    private static void ackEvent(ResponseCallback callback, p response)
+    private static void ackEvent(ResponseCallback callback, MessageLite response)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         callback.onResponse(null);
     }
 
-    private static void ackSuccess(ResponseCallback callback, p response)
+    private static void ackSuccess(ResponseCallback callback, MessageLite response)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         callback.onResponse(null);
     }
 
-    private static void ackFailure(ResponseCallback callback, p response)
+    private static void ackFailure(ResponseCallback callback, MessageLite response)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         callback.onResponse(null);
     }
 
-    private static void ackCanceled(ResponseCallback callback, p response)
+    private static void ackCanceled(ResponseCallback callback, MessageLite response)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         callback.onResponse(null);
     }
@@ -104,10 +104,10 @@ public class CallService extends RestClient {
 
         // The JSON payload is optional and, when present, is sent as its string bytes.
         if (call != null)
-            callRequest.setPayload(com.google.a.e.a(call.toString().getBytes()));
+            callRequest.setPayload(com.google.protobuf.ByteString.copyFrom(call.toString().getBytes()));
 
         requestWith(UrlBuilder.create("/restful/call").build(),
-                callRequest.f(),
+                callRequest.build(),
                 CallInfo.getDefaultInstance(),
                 (CallInfo callInfo) -> handleCallResponse(callback, requestTime, callInfo),
                 errorCallback);
@@ -116,8 +116,8 @@ public class CallService extends RestClient {
     public void postEvent(String callId, Event event, ResponseCallback<Void> callback,
                           ErrorCallback errorCallback) {
         UrlBuilder url = UrlBuilder.create("/restful/call")
-                .append(callId)
-                .append("event");
+                .appendPath(callId)
+                .appendPath("event");
 
         requestWith(url.build(),
                 event,
@@ -134,12 +134,12 @@ public class CallService extends RestClient {
         Log.d("Call", "Canceling call " + callId);
         CallUpdate.Builder update = CallUpdate.newBuilder().setStatus("canceled");
         if (detail != null)
-            update.setPayload(com.google.a.e.a(detail.toString().getBytes()));
+            update.setPayload(com.google.protobuf.ByteString.copyFrom(detail.toString().getBytes()));
 
         sendWith(UrlBuilder.create("/restful/call")
-                        .append(callId)
+                        .appendPath(callId)
                         .build(),
-                update.f(),
+                update.build(),
                 null,
                 response -> ackCanceled(callback, response),
                 errorCallback);
@@ -152,13 +152,13 @@ public class CallService extends RestClient {
     public void failCall(String callId, JSONObject call,
                            ResponseCallback<Void> callback, ErrorCallback errorCallback) {
         String url = UrlBuilder.create("/restful/call")
-                .append(callId)
+                .appendPath(callId)
                 .build();
         if (call != null)
             sendWith(url, CallUpdate.newBuilder()
                     .setStatus("failed")
-                    .setPayload(com.google.a.e.a(call.toString().getBytes()))
-                    .f(), null,
+                    .setPayload(com.google.protobuf.ByteString.copyFrom(call.toString().getBytes()))
+                    .build(), null,
                     response -> ackSuccess(callback, response), errorCallback);
         else
             send(url, null,

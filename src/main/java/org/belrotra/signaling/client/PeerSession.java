@@ -1,6 +1,6 @@
 package org.belrotra.signaling.client;
 
-import com.android.b.o;
+import com.android.volley.RequestQueue;
 
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -16,14 +16,14 @@ import org.belrotra.SignalingProto.PeerRegistration;
 import org.belrotra.callback.ErrorCallback;
 import org.belrotra.callback.ResponseCallback;
 import org.belrotra.messaging2.ByteEncoder;
-import org.belrotra.rest.http.HttpClient;
-import org.belrotra.rest.http.Session;
-import org.belrotra.rest.http.UrlBuilder;
+import org.belrotra.restful.HttpClient;
+import org.belrotra.restful.TokenProvider;
+import org.belrotra.restful.UrlBuilder;
 
 /**
  * Holds a peer's HTTP session and manages registration and token renewal through the peer store.
  */
-public class PeerSession implements Session {
+public class PeerSession implements TokenProvider {
     private HttpClient client;
     private PeerStore store;
     private String appKey;
@@ -34,7 +34,7 @@ public class PeerSession implements Session {
         this.store = store;
     }
 
-    public static PeerSession create(o reqQueue, String baseUrl, String appKey, PeerStore store) {
+    public static PeerSession create(RequestQueue reqQueue, String baseUrl, String appKey, PeerStore store) {
         HttpClient client = HttpClient.create(reqQueue, baseUrl);
         return new PeerSession(client, appKey, store);
     }
@@ -61,8 +61,8 @@ public class PeerSession implements Session {
         if (peerId != null)
             request.setToken(peerId);
 
-        String url = UrlBuilder.create("/restful/peer").param("appkey", appKey).build();
-        client.post(url, request.f(),
+        String url = UrlBuilder.create("/restful/peer").addParam("appkey", appKey).build();
+        client.post(url, request.build(),
                 new HttpClient.ResponseHandler<>(PeerRegistration.getDefaultInstance(),
                         (PeerRegistration peerReg) -> onPeerRegistered(privateKey, publicKey, callback, peerReg),
                         errorCallback));
@@ -80,7 +80,7 @@ public class PeerSession implements Session {
     private void sendSignedRequest(Peer peer, UrlBuilder baseUrl, ResponseCallback callback, ErrorCallback errorCallback, Challenge challenge)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         String signature = ByteEncoder.encode(peer.sign(ByteEncoder.decode(challenge.getNonce())));
-        String tokenUrl = baseUrl.param("signature", signature).build();
+        String tokenUrl = baseUrl.addParam("signature", signature).build();
         client.get(tokenUrl, new HttpClient.ResponseHandler<>(TokenUpdate.getDefaultInstance(),
                 (TokenUpdate tokenUpdate) -> onAckReceived(callback, tokenUpdate),
                 errorCallback));
@@ -98,12 +98,12 @@ public class PeerSession implements Session {
     }
 
     /**
-     * Stores the new token first, so that getAddress below already includes it.
+     * Stores the new token first, so that getToken below already includes it.
      */
     private void onAckReceived(ResponseCallback callback, TokenUpdate tokenUpdate)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         updateToken(tokenUpdate.getToken());
-        callback.onResponse(getAddress());
+        callback.onResponse(getToken());
     }
 
     private void notifyPeerSaved(ResponseCallback callback, Peer peer)
@@ -125,7 +125,7 @@ public class PeerSession implements Session {
     }
 
     public String getAppId() {
-        return client.getAppId();
+        return client.getBaseUrl();
     }
 
     /**
@@ -151,14 +151,14 @@ public class PeerSession implements Session {
     }
 
     @Override
-    public void requestToken(ResponseCallback<String> callback, ErrorCallback errorCallback) {
+    public void renewToken(ResponseCallback<String> callback, ErrorCallback errorCallback) {
         Peer peer = store.loadPeer();
         if (peer == null) {
             errorCallback.onError(new RuntimeException("No peer."));
         } else {
             UrlBuilder requestUrl = UrlBuilder.create("/restful/peer")
-                    .append(peer.getId())
-                    .append("token");
+                    .appendPath(peer.getId())
+                    .appendPath("token");
             client.get(requestUrl.build(), new HttpClient.ResponseHandler<>(Challenge.getDefaultInstance(),
                     (Challenge challenge) -> sendSignedRequest(peer, requestUrl, callback, errorCallback, challenge),
                     errorCallback));
@@ -170,7 +170,7 @@ public class PeerSession implements Session {
     }
 
     @Override
-    public String getAddress() {
+    public String getToken() {
         Peer peer = store.loadPeer();
         if ((peer == null) || (peer.getToken() == null))
             return null;

@@ -3,7 +3,7 @@ package org.belrotra.signaling.client;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
-import com.google.a.p;
+import com.google.protobuf.MessageLite;
 
 import java.net.URI;
 import java.security.InvalidKeyException;
@@ -26,8 +26,8 @@ import org.belrotra.SignalingProto.TokenReply;
 import org.belrotra.callback.ErrorCallback;
 import org.belrotra.callback.ResponseCallback;
 import org.belrotra.messaging2.ByteEncoder;
-import org.belrotra.rest.http.HttpClient;
-import org.belrotra.rest.http.UrlBuilder;
+import org.belrotra.restful.HttpClient;
+import org.belrotra.restful.UrlBuilder;
 import org.json.JSONObject;
 
 /**
@@ -41,13 +41,13 @@ public class RestClient {
      */
     private void sendBytes(String channelId, byte[] payload, ResponseCallback<Integer> callback, ErrorCallback errorCallback) {
         ChannelProto.Message.Builder message = ChannelProto.Message.newBuilder()
-                .setPayload(com.google.a.e.a(payload));
+                .setPayload(com.google.protobuf.ByteString.copyFrom(payload));
 
         requestWith(UrlBuilder.create("/restful/channel")
-                        .append(channelId)
-                        .append("message")
+                        .appendPath(channelId)
+                        .appendPath("message")
                         .build(),
-                message.f(),
+                message.build(),
                 ChannelProto.MessageAck.getDefaultInstance(),
                 (MessageAck messageAck) -> onMessageAck(callback, messageAck),
                 errorCallback);
@@ -98,7 +98,7 @@ public class RestClient {
         if (tokenReply.getToken() == null)
             callback.onResponse(null);
         else
-            callback.onResponse(new AuthToken(tokenReply.getToken(), tokenReply.isValid()));
+            callback.onResponse(new AuthToken(tokenReply.getToken(), tokenReply.getValid()));
     }
 
     public static RestClient of(@NonNull PeerSession session) {
@@ -121,14 +121,14 @@ public class RestClient {
         return session.getPeer();
     }
 
-    protected <T extends p> void request(String url, p.a responseInfo,
+    protected <T extends MessageLite> void request(String url, MessageLite responseInfo,
                                          ResponseCallback<T> callback, ErrorCallback errorCallback) {
-        client.get(session, url, new HttpClient.ResponseHandler<>(responseInfo, callback, errorCallback));
+        client.getWithAuth(session, url, new HttpClient.ResponseHandler<>(responseInfo, callback, errorCallback));
     }
 
-    protected <T extends p> void requestWith(String url, p message, p.a responseInfo,
+    protected <T extends MessageLite> void requestWith(String url, MessageLite message, MessageLite responseInfo,
                                              ResponseCallback<T> callback, ErrorCallback errorCallback) {
-        client.post(session, url, message, new HttpClient.ResponseHandler<>(responseInfo, callback, errorCallback));
+        client.postWithAuth(session, url, message, new HttpClient.ResponseHandler<>(responseInfo, callback, errorCallback));
     }
 
     /**
@@ -141,13 +141,13 @@ public class RestClient {
                 .setAppId(region)
                 .setPeerId(channel)
                 .setRegion(details)
-                .f();
+                .build();
 
         // getPeer() must return a stored peer, otherwise getId throws. The same holds for register
         // and listChannels.
         sendWith(UrlBuilder.create("/restful/peer")
-                        .append(getPeer().getId())
-                        .append("order")
+                        .appendPath(getPeer().getId())
+                        .appendPath("order")
                         .build(),
                 orderRequest,
                 OrderResult.getDefaultInstance(),
@@ -163,7 +163,7 @@ public class RestClient {
         ClientInfo clientInfo = ClientInfo.newBuilder()
                 .setLanguage(Locale.getDefault().getISO3Language())
                 .setTimezone(TimeZone.getDefault().getID())
-                .f();
+                .build();
 
         PeerRequest.Builder request = PeerRequest.newBuilder()
                 .setManufacturer(Build.MANUFACTURER)
@@ -174,15 +174,15 @@ public class RestClient {
             DeviceMetadata deviceMetadata = DeviceMetadata.newBuilder()
                     .setName(clientMetadata.getName())
                     .setVersion(clientMetadata.getVersion())
-                    .f();
+                    .build();
 
             request.setDeviceMetadata(deviceMetadata);
         }
 
         sendWith(UrlBuilder.create("/restful/peer")
-                        .append(getPeer().getId())
+                        .appendPath(getPeer().getId())
                         .build(),
-                request.f(),
+                request.build(),
                 TokenReply.getDefaultInstance(),
                 (TokenReply peerInfo) -> onPeerInfo(callback, peerInfo),
                 errorCallback);
@@ -192,20 +192,20 @@ public class RestClient {
         register(null, callback, errorCallback);
     }
 
-    protected <T extends p> void send(String url, p.a responseInfo,
+    protected <T extends MessageLite> void send(String url, MessageLite responseInfo,
                                       ResponseCallback<T> callback, ErrorCallback errorCallback) {
-        client.put(session, url, new HttpClient.ResponseHandler<>(responseInfo, callback, errorCallback));
+        client.putWithAuth(session, url, null, new HttpClient.ResponseHandler<>(responseInfo, callback, errorCallback));
     }
 
-    protected <T extends p> void sendWith(String url, p message, p.a responseInfo,
+    protected <T extends MessageLite> void sendWith(String url, MessageLite message, MessageLite responseInfo,
                                       ResponseCallback<T> callback, ErrorCallback errorCallback) {
-        client.patch(session, url, message, new HttpClient.ResponseHandler<>(responseInfo, callback, errorCallback));
+        client.patchWithAuth(session, url, message, new HttpClient.ResponseHandler<>(responseInfo, callback, errorCallback));
     }
 
     public void listChannels(ResponseCallback<Encryption> callback, ErrorCallback errorCallback) {
         request(UrlBuilder.create("/restful/peer")
-                        .append(getPeer().getId())
-                        .append("channel")
+                        .appendPath(getPeer().getId())
+                        .appendPath("channel")
                         .build(),
                 ChannelInfo.getDefaultInstance(),
                 (ChannelInfo channelInfo) -> onChannelInfo(callback, channelInfo),
