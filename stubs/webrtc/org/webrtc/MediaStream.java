@@ -1,0 +1,20 @@
+// Stand-in for the WebRTC Android library (org.webrtc), not the real library: no native code is
+// loaded and no media is captured, encoded or sent.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaStream {
+  public final List<AudioTrack> audioTracks = new ArrayList<>();
+  public final List<VideoTrack> videoTracks = new ArrayList<>();
+  private final String id;
+
+  MediaStream(String id) {
+    this.id = id;
+  }
+
+  public String getId() {
+    return id;
+  }
+}

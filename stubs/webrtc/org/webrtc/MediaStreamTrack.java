@@ -1,0 +1,25 @@
+// Stand-in for the WebRTC Android library (org.webrtc), not the real library: no native code is
+// loaded and no media is captured, encoded or sent.
+package org.webrtc;
+
+public class MediaStreamTrack {
+  private final String id;
+  private volatile boolean enabled = true;
+
+  MediaStreamTrack(String id) {
+    this.id = id;
+  }
+
+  public String id() {
+    return id;
+  }
+
+  public boolean enabled() {
+    return enabled;
+  }
+
+  public boolean setEnabled(boolean enable) {
+    enabled = enable;
+    return true;
+  }
+}

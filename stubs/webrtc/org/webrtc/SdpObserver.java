@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC Android library (org.webrtc), not the real library: no native code is
+// loaded and no media is captured, encoded or sent.
+package org.webrtc;
+
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription sdp);
+
+  void onSetSuccess();
+
+  void onCreateFailure(String error);
+
+  void onSetFailure(String error);
+}
