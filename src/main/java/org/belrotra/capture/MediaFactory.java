@@ -151,7 +151,7 @@ public class MediaFactory implements CaptureFactory {
      * Always reports success, whatever the loader call does.
      */
     private boolean loadNativeLibrary(String name) {
-        com.a.a.c.a(context, name);
+        com.getkeepsafe.relinker.ReLinker.loadLibrary(context, name);
         return true;
     }
 

@@ -1,6 +1,6 @@
 package org.belrotra.participant;
 
-import org.belrotra.signaling.model.Peer;
+import org.belrotra.model.Peer;
 
 public class Identity implements Peer
 {

@@ -18,14 +18,14 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeoutException;
 
 import org.belrotra.DataEnvelope;
-import org.belrotra.capture.AudioSender;
-import org.belrotra.capture.AudioTrackStats;
-import org.belrotra.capture.Bindable;
-import org.belrotra.capture.DataSink;
-import org.belrotra.capture.DataTrack;
-import org.belrotra.capture.DataTrackRelay;
+import org.belrotra.capture.LocalAudioTrack;
+import org.belrotra.capture.RemoteAudioTrack;
+import org.belrotra.capture.LocalMediaTrack;
+import org.belrotra.capture.EventSource;
+import org.belrotra.capture.NullEventSource;
+import org.belrotra.capture.HandlerEventSource;
 import org.belrotra.capture.TrackStats;
-import org.belrotra.capture.VideoSender;
+import org.belrotra.capture.LocalVideoTrack;
 import org.belrotra.json.JsonSignal;
 import org.belrotra.json.SdpRewriter;
 import org.belrotra.media.AudioCodec;
@@ -74,10 +74,10 @@ public class RemoteParticipant implements Participant {
     private List<SwitchableSource> remoteVideoTracks = new ArrayList<>();
     private Map<String,TrackStats> videoTrackMap = new TreeMap<>();
     private List<TrackSink> remoteAudioTracks = new ArrayList<>();
-    private Map<String,AudioTrackStats> audioTrackMap = new TreeMap<>();
+    private Map<String,RemoteAudioTrack> audioTrackMap = new TreeMap<>();
     private List<KeyedSortable> dataTrackList = new ArrayList<>();
-    private Map<String,SenderBinding<VideoSender>> videoBindings = new TreeMap<>();
-    private Map<String,SenderBinding<AudioSender>> audioBindings = new TreeMap<>();
+    private Map<String,SenderBinding<LocalVideoTrack>> videoBindings = new TreeMap<>();
+    private Map<String,SenderBinding<LocalAudioTrack>> audioBindings = new TreeMap<>();
     private Map<String,DataTrackBinding> dataBindings = new TreeMap<>();
     private SessionListener sessionListener;
     private TrackListener trackListener;
@@ -269,12 +269,12 @@ public class RemoteParticipant implements Participant {
                     }, 30 * 1000, 30 * 1000 );
 
                     Log.d( TAG, "Coupling audio tracks..." );
-                    for( SenderBinding<AudioSender> binding : audioBindings.values() ) {
+                    for( SenderBinding<LocalAudioTrack> binding : audioBindings.values() ) {
                         binding.couple();
                     }
 
                     Log.d( TAG, "Coupling video tracks..." );
-                    for( SenderBinding<VideoSender> binding : videoBindings.values() ) {
+                    for( SenderBinding<LocalVideoTrack> binding : videoBindings.values() ) {
                         binding.couple();
                     }
 
@@ -304,7 +304,7 @@ public class RemoteParticipant implements Participant {
             Log.d( TAG, "On remove stream: " + stream.getId() );
 
             for( AudioTrack track : stream.audioTracks ) {
-                AudioTrackStats trackStats = audioTrackMap.remove( track.id() );
+                RemoteAudioTrack trackStats = audioTrackMap.remove( track.id() );
 
                 if( trackStats != null ) {
                     remoteAudioTracks.remove( trackStats );
@@ -352,7 +352,7 @@ public class RemoteParticipant implements Participant {
                 // ignored rather than replacing the existing entry.
                 if( !audioTrackMap.containsKey( track.id() ) ) {
                     Log.d( TAG, "Adding remote audio track: " + name + " (" + track.id() + ")" );
-                    AudioTrackStats trackStats = new AudioTrackStats( name, track );
+                    RemoteAudioTrack trackStats = new RemoteAudioTrack( name, track );
                     remoteAudioTracks.add( trackStats );
                     audioTrackMap.put( track.id(), trackStats );
                     trackEventDispatcher.onAudioTrackAdded( RemoteParticipant.this, trackStats );
@@ -643,40 +643,40 @@ public class RemoteParticipant implements Participant {
         // Add tracks.
         audioBindings.clear();
         for( int i = 0; i < settings.getCapabilities().size(); i++ ) {
-            // Every capability entry is cast to AudioSender and every constraints entry to
-            // VideoSender; another type in these lists throws ClassCastException during
+            // Every capability entry is cast to LocalAudioTrack and every constraints entry to
+            // LocalVideoTrack; another type in these lists throws ClassCastException during
             // construction.
-            AudioSender trackCapability = (AudioSender)settings.getCapabilities().get( i );
-            Log.d( TAG, "Adding audio track: " + trackCapability.getId() + " => " + trackCapability.getLabel() );
+            LocalAudioTrack trackCapability = (LocalAudioTrack)settings.getCapabilities().get( i );
+            Log.d( TAG, "Adding audio track: " + trackCapability.getId() + " => " + trackCapability.getId() );
             // The sender id serves as the stream id, which is also the key stats lookup uses to
             // find this binding by track identifier.
             RtpSender sender = peerConnection.addTrack( trackCapability.getTrack(), Collections.singletonList( trackCapability.getId() ) );
             Log.d( TAG, "RtpSender: " + trackCapability.getId() + " => " + sender.id() );
 
-            SenderBinding<AudioSender> binding = new SenderBinding<>( trackCapability, sender );
+            SenderBinding<LocalAudioTrack> binding = new SenderBinding<>( trackCapability, sender );
             audioBindings.put( trackCapability.getId(), binding );
         }
 
         videoBindings.clear();
         for( int i = 0; i < settings.getConstraints().size(); i++ ) {
-            VideoSender trackCapability = (VideoSender)settings.getConstraints().get( i );
-            Log.d( TAG, "Adding video track: " + trackCapability.getId() + " => " + trackCapability.getLabel() );
+            LocalVideoTrack trackCapability = (LocalVideoTrack)settings.getConstraints().get( i );
+            Log.d( TAG, "Adding video track: " + trackCapability.getId() + " => " + trackCapability.getId() );
             RtpSender sender = peerConnection.addTrack( trackCapability.getTrack(), Collections.singletonList( trackCapability.getId() ) );
-            SenderBinding<VideoSender> binding = new SenderBinding<>( trackCapability, sender );
+            SenderBinding<LocalVideoTrack> binding = new SenderBinding<>( trackCapability, sender );
             videoBindings.put( trackCapability.getId(), binding );
         }
 
         // Create data channels.
         dataBindings.clear();
         for( int i = 0; i < settings.getDescriptors().size(); i++ ) {
-            DataTrack track = (DataTrack)settings.getDescriptors().get( i );
-            Log.d( TAG, "Adding data track: " + track.getName() );
-            DataTrackRelay trackEvents = new DataTrackRelay( track.getName(), handler );
+            NullEventSource track = (NullEventSource)settings.getDescriptors().get( i );
+            Log.d( TAG, "Adding data track: " + track.getKey() );
+            HandlerEventSource trackEvents = new HandlerEventSource( track.getKey(), handler );
             DataChannel.Init init = new DataChannel.Init();
             init.protocol = "belrotra:dataTrack";
-            DataChannel channel = peerConnection.createDataChannel( track.getName(), init );
+            DataChannel channel = peerConnection.createDataChannel( track.getKey(), init );
             DataTrackBinding binding = new DataTrackBinding( channel, track, trackEvents );
-            this.dataBindings.put( track.getName(), binding );
+            this.dataBindings.put( track.getKey(), binding );
         }
     }
 
@@ -968,13 +968,13 @@ public class RemoteParticipant implements Participant {
         }
 
         Log.d( TAG, "Decoupling audio tracks." );
-        for( SenderBinding<AudioSender> binding : this.audioBindings.values() ) {
+        for( SenderBinding<LocalAudioTrack> binding : this.audioBindings.values() ) {
             binding.decouple();
         }
         this.audioBindings.clear();
 
         Log.d( TAG, "Decoupling video tracks." );
-        for( SenderBinding<VideoSender> binding : this.videoBindings.values() ) {
+        for( SenderBinding<LocalVideoTrack> binding : this.videoBindings.values() ) {
             binding.decouple();
         }
         this.videoBindings.clear();
@@ -1030,7 +1030,7 @@ public class RemoteParticipant implements Participant {
                     // value reported is whatever that method returns for the latest cumulative
                     // count rather than the raw counter.
                     BigInteger bytesInbound = getStatValue( stats, "bytesReceived" );
-                    bytesInbound = trackStats.updateBytes( bytesInbound );
+                    bytesInbound = trackStats.updateStats( bytesInbound );
 
                     Long frameReceived = getStatValue( track, "framesReceived" );
                     frameReceived = trackStats.updateBytes( frameReceived );
@@ -1051,12 +1051,12 @@ public class RemoteParticipant implements Participant {
                     this.statsEventDispatcher.onRemoteVideoStats( this, trackStats, trackedStats );
                 }
                 else if( "audio".equals( kind ) ) {
-                    AudioTrackStats trackStats = this.audioTrackMap.get( trackIdentifier );
+                    RemoteAudioTrack trackStats = this.audioTrackMap.get( trackIdentifier );
                     if( trackStats == null ) {
                         continue;
                     }
                     BigInteger bytesInbound = getStatValue( stats, "bytesReceived" );
-                    bytesInbound = trackStats.updateBytes( bytesInbound );
+                    bytesInbound = trackStats.updateStats( bytesInbound );
 
                     SecondaryPeer trackedStats = new SecondaryPeer(
                         getMimeType( codec ),
@@ -1081,14 +1081,14 @@ public class RemoteParticipant implements Participant {
                     Long frameWidth = getStatValue( track, "frameWidth" );
                     Long frameHeight = getStatValue( track, "frameHeight" );
 
-                    SenderBinding<VideoSender> binding = this.videoBindings.get( trackIdentifier );
+                    SenderBinding<LocalVideoTrack> binding = this.videoBindings.get( trackIdentifier );
 
                     if( binding != null ) {
                         BigInteger bytesOutbound = getStatValue( stats, "bytesSent" );
-                        bytesOutbound = binding.track.updateBytes( bytesOutbound );
+                        bytesOutbound = binding.track.updateStats( bytesOutbound );
 
                         Long frameSent = getStatValue( stats, "framesEncoded" );
-                        frameSent = binding.track.updateFrames( frameSent );
+                        frameSent = binding.track.updateCount( frameSent );
 
                         TrackedPeer trackedStats = new TrackedPeer(
                             getMimeType( codec ),
@@ -1101,10 +1101,10 @@ public class RemoteParticipant implements Participant {
                     }
                 }
                 else if( "audio".equals( kind ) ) {
-                    SenderBinding<AudioSender> binding = this.audioBindings.get( trackIdentifier );
+                    SenderBinding<LocalAudioTrack> binding = this.audioBindings.get( trackIdentifier );
                     if( binding != null ) {
                         BigInteger bytesOutbound = getStatValue( stats, "bytesSent" );
-                        bytesOutbound = binding.track.updateBytes( bytesOutbound );
+                        bytesOutbound = binding.track.updateStats( bytesOutbound );
 
                         LocalPeer trackedStats = new LocalPeer(
                             getMimeType( codec ),
@@ -1130,8 +1130,8 @@ public class RemoteParticipant implements Participant {
                 RTCStats localCandidate = statsReport.getStatsMap().get( localCandidateId );
                 RTCStats remoteCandidate = statsReport.getStatsMap().get( remoteCandidateId );
 
-                Endpoint local = parseCandidate( localCandidate );
-                Endpoint remote = parseCandidate( remoteCandidate );
+                RouteEndpoint local = parseCandidate( localCandidate );
+                RouteEndpoint remote = parseCandidate( remoteCandidate );
                 ConnectionInfo info = new Connection( timestamp, local, remote );
 
                 this.statsEventDispatcher.onConnectionChanged( this, info );
@@ -1182,10 +1182,10 @@ public class RemoteParticipant implements Participant {
         return (T)stats.getMembers().get( name );
     }
 
-    private Endpoint parseCandidate( RTCStats candidate ) {
+    private RouteEndpoint parseCandidate( RTCStats candidate ) {
         String type = getStatValue( candidate, "candidateType" );
         String ip = getStatValue( candidate, "ip" );
-        return new Endpoint( type, ip );
+        return new RouteEndpoint( type, ip );
     }
 
     private List unmodifiableAudioTracks() {
@@ -1253,7 +1253,7 @@ public class RemoteParticipant implements Participant {
         }
     }
 
-    private class SenderBinding<T extends Bindable> {
+    private class SenderBinding<T extends LocalMediaTrack> {
         private T track;
         private RtpSender sender;
 
@@ -1270,33 +1270,33 @@ public class RemoteParticipant implements Participant {
          * binding on stop whether or not it was coupled.
          */
         private void couple() {
-            this.track.bind( this.sender );
+            this.track.addSender( this.sender );
         }
 
         private void decouple() {
-            this.track.unbind( this.sender );
+            this.track.removeSender( this.sender );
         }
     }
 
     private class DataTrackBinding {
         private DataChannel channel;
         private DataChannel dataChannel;
-        private DataTrack dataTrack;
-        private DataTrackRelay dataTrackEvents;
+        private NullEventSource dataTrack;
+        private HandlerEventSource dataTrackEvents;
 
         private DataTrackBinding(
             DataChannel dataChannel,
-            DataTrack dataTrack,
-            DataTrackRelay dataTrackEvents
+            NullEventSource dataTrack,
+            HandlerEventSource dataTrackEvents
         ) {
             this.dataChannel = dataChannel;
             this.dataTrack = dataTrack;
             this.dataTrackEvents = dataTrackEvents;
         }
 
-        private DataSink.Listener sendObserver = new DataSink.Listener() {
+        private EventSource.SourceListener sendObserver = new EventSource.SourceListener() {
         };
-        private DataSink.Listener receiveObserver = new DataSink.Listener() {
+        private EventSource.SourceListener receiveObserver = new EventSource.SourceListener() {
         };
         private DataChannel.Observer sendChannelObserver = new DataChannel.Observer() {
             @Override
@@ -1348,19 +1348,19 @@ public class RemoteParticipant implements Participant {
                         case TEXT_MESSAGE:
                             // A message flagged for the track goes to the data track; any other
                             // message goes to the relay created for this participant.
-                            if( msg.isForTrack() ) {
-                                dataTrack.deliver( RemoteParticipant.this.id, msg.getPayload().getText() );
+                            if( msg.getForTrack() ) {
+                                dataTrack.postString( RemoteParticipant.this.id, msg.getPayload().getText() );
                             }
                             else {
-                                dataTrackEvents.relay( RemoteParticipant.this.id, msg.getPayload().getText() );
+                                dataTrackEvents.postString( RemoteParticipant.this.id, msg.getPayload().getText() );
                             }
                             break;
                         case BINARY_MESSAGE:
-                            if( msg.isForTrack() ) {
-                                dataTrack.deliver( RemoteParticipant.this.id, msg.getPayload().getBytes() );
+                            if( msg.getForTrack() ) {
+                                dataTrack.postBuffer( RemoteParticipant.this.id, msg.getPayload().getBytes().asReadOnlyByteBuffer() );
                             }
                             else {
-                                dataTrackEvents.relay( RemoteParticipant.this.id, msg.getPayload().getBytes() );
+                                dataTrackEvents.postBuffer( RemoteParticipant.this.id, msg.getPayload().getBytes().asReadOnlyByteBuffer() );
                             }
                             break;
                     }
@@ -1377,11 +1377,11 @@ public class RemoteParticipant implements Participant {
          */
         private void bind( DataChannel channel ) {
             if( this.channel != null ) {
-                Log.w( TAG, "Data track already enabled: " + dataTrack.getName() );
+                Log.w( TAG, "Data track already enabled: " + dataTrack.getKey() );
                 return;
             }
 
-            Log.d( TAG, "Coupling data track: " + dataTrack.getName() );
+            Log.d( TAG, "Coupling data track: " + dataTrack.getKey() );
 
             this.channel = channel;
 
@@ -1406,7 +1406,7 @@ public class RemoteParticipant implements Participant {
                 return;
             }
 
-            Log.d( TAG, "Decoupling data track: " + dataTrack.getName() );
+            Log.d( TAG, "Decoupling data track: " + dataTrack.getKey() );
 
             RemoteParticipant.this.dataTrackList.remove( dataTrackEvents );
 

@@ -21,7 +21,7 @@ import org.belrotra.signaling.Signaling;
 import org.belrotra.json.JsonSignal;
 import org.belrotra.model.ConnectionInfo;
 import org.belrotra.model.Participant;
-import org.belrotra.signaling.model.Room;
+import org.belrotra.model.Room;
 import org.json.JSONObject;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.ThreadUtils;
@@ -83,7 +83,7 @@ public class RoomImpl implements Room
     }
     RemoteParticipant participant = new RemoteParticipant(handler, factory, initiatesOffer, vcodecs, acodecs, settings, peer);
     final SessionHandler handler = new SessionHandler(participant);
-    participant.setStatsListener(handler);
+    participant.setSessionListener(handler);
     participants.add(participant);
     handlers.put(peer, handler);
     // An invited peer starts from its invitation date, any other peer from the room start date.

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import org.belrotra.model.ConnectionInfo;
 import org.belrotra.model.Participant;
-import org.belrotra.signaling.model.Peer;
+import org.belrotra.model.Peer;
 
 public interface RouteListener
 {
