@@ -11,17 +11,16 @@ import org.belrotra.signaling.api.CallHandler;
 import org.belrotra.signaling.api.PeerInfo;
 import org.belrotra.signaling.api.SessionInfo;
 import org.belrotra.signaling.client.CallService;
-import org.belrotra.cloud.client.Peer;
+import org.belrotra.signaling.client.Peer;
 import org.belrotra.signaling.client.PeerSession;
 import org.belrotra.signaling.client.RestClient;
 import org.belrotra.media.CaptureFactory;
-import org.belrotra.media.capture.CaptureProvider;
+import org.belrotra.capture.MediaFactory;
 import org.belrotra.messaging.RequestSource;
 import org.belrotra.model.ConnectionInfo;
-import org.belrotra.rtc.api.LocalPeer;
 import org.belrotra.model.Participant;
-import org.belrotra.rtc.api.Room;
-import org.belrotra.rtc.room.DefaultRoom;
+import org.belrotra.model.Room;
+import org.belrotra.participant.RoomImpl;
 import org.belrotra.participant.RouteListener;
 import org.json.JSONObject;
 
@@ -51,15 +50,15 @@ public class CloudCallService extends BaseService implements CallHandler {
     // Signals are scoped to the session id, so the room only sees signals tagged with this call's
     // session.
     SignalChannel signalChannel = new SignalChannel(handler, call.getSessionId(), signaling);
-    // The factory must be a CaptureProvider, or the cast throws ClassCastException.
-    DefaultRoom room = new DefaultRoom(handler, call.getSessionId(), peerName, null,
-      signalChannel, roomBuilder, ((CaptureProvider) factory).getCapture(),
+    // The factory must be a MediaFactory, or the cast throws ClassCastException.
+    RoomImpl room = new RoomImpl(handler, call.getSessionId(), peerName, null,
+      signalChannel, roomBuilder, ((MediaFactory) factory).getFactory(),
       new EventReporter(getSession(), call.getSessionId()));
 
     // The listener is set before join and start so that early room events reach it.
     room.setListener(listener);
-    room.join(remoteName, call.getExpiry());
-    room.start();
+    room.addInvitation(remoteName, call.getExpiry());
+    room.connect();
 
     return room;
   }
@@ -97,7 +96,7 @@ public class CloudCallService extends BaseService implements CallHandler {
     }
 
     @Override
-    public void onRoute(final @NonNull LocalPeer local,
+    public void onRoute(final @NonNull org.belrotra.model.Peer local,
                         final @NonNull Participant remote,
                         final @NonNull ConnectionInfo route) {
       // Building or posting the event may throw; the failure is logged so that route notification
@@ -110,16 +109,15 @@ public class CloudCallService extends BaseService implements CallHandler {
             .setConnection(Connection.newBuilder()
               .setLocal(Endpoint.newBuilder()
                 .setPeerName(local.getName())
-                .setName(route.getLocal().getName())
-                .setRegion(route.getLocal().getRegion())
+                .setName(route.getLocal().getAddress())
+                .setRegion(route.getLocal().getProtocol())
                 .build())
               .setRemote(Endpoint.newBuilder()
                 .setPeerName(remote.getName())
-                .setName(route.getRemote().getName())
-                .setRegion(route.getRemote().getRegion())
+                .setName(route.getRemote().getAddress())
+                .setRegion(route.getRemote().getProtocol())
                 .build())
-              .build()
-              .getPayload())
+              .build())
             .build(),
           v -> ignoreResult(v),
           e -> logReportFailure(e));

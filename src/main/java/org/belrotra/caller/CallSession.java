@@ -184,7 +184,7 @@ public abstract class CallSession {
 
         @Override
         public void onDataTrackAdded(@NonNull Participant participant, @NonNull KeyedSortable dataSource) {
-            Log.d(TAG, "Data track added: " + dataSource.getId());
+            Log.d(TAG, "Data track added: " + dataSource.getKey());
             // Only the first data track is kept and reported.
             if (remoteDataTrack != null) {
                 Log.w(TAG, "Only one data track was expected.");
@@ -213,7 +213,7 @@ public abstract class CallSession {
 
         @Override
         public void onDataTrackRemoved(@NonNull Participant participant, @NonNull KeyedSortable dataSource) {
-            Log.d(TAG, "Data track removed: " + dataSource.getId());
+            Log.d(TAG, "Data track removed: " + dataSource.getKey());
             if (remoteDataTrack != null && remoteDataTrack == dataSource) {
                 remoteDataTrack = null;
             } else {

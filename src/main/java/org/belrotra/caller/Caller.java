@@ -160,7 +160,7 @@ public class Caller implements SignalingClient.CallListener {
         this.activeCallIds.remove(peerName);
         CallError error = CallError.ERROR;
         if (fail instanceof HttpError) {
-            int statusCode = ((HttpError) fail).getStatusCode();
+            int statusCode = ((HttpError) fail).getCode();
             switch (statusCode) {
                 // HTTP 404 maps to NOT_FOUND and HTTP 410 maps to OFFLINE; any other status, or a
                 // non-HTTP failure, stays ERROR.
@@ -183,14 +183,14 @@ public class Caller implements SignalingClient.CallListener {
     private void placeCall(SessionInfo request) {
         // The peer slot has already been released, for example by a failure, so the call is
         // dropped without a session.
-        if (!this.activeCallIds.contains(request.getPeerId())) {
-            Log.d("Caller", "Call canceled: " + request.getCallId());
+        if (!this.activeCallIds.contains(request.getRegion())) {
+            Log.d("Caller", "Call canceled: " + request.getName());
             return;
         }
         // A rejection arrived before this response. remove() both tests and clears the id, so a
         // stale entry cannot affect a later call.
-        if (this.rejectedCallIds.remove(request.getCallId())) {
-            Log.d("Caller", "Call rejected: " + request.getCallId());
+        if (this.rejectedCallIds.remove(request.getName())) {
+            Log.d("Caller", "Call rejected: " + request.getName());
             return;
         }
         CallerSession session = new CallerSession(
@@ -201,13 +201,13 @@ public class Caller implements SignalingClient.CallListener {
                 () -> this.removeCall(request));
         // Registration must come before onCallingOut and answer(), so that signaling events raised
         // during those calls find the session.
-        this.sessionsById.put(request.getCallId(), session);
+        this.sessionsById.put(request.getName(), session);
         this.sessionListener.onCallingOut(request, session);
         if (!session.isStarted()) {
             Log.w("Caller", "Outgoing session was not started.");
         }
         // Replays an answer that arrived before the session existed.
-        if (this.pendingAnswers.remove(request.getCallId())) {
+        if (this.pendingAnswers.remove(request.getName())) {
             session.answer();
         }
     }
@@ -232,8 +232,8 @@ public class Caller implements SignalingClient.CallListener {
     }
 
     private void removeCall(SessionInfo info) {
-        this.sessionsById.remove(info.getCallId());
-        this.activeCallIds.remove(info.getPeerId());
+        this.sessionsById.remove(info.getName());
+        this.activeCallIds.remove(info.getRegion());
     }
 
     /**

@@ -23,7 +23,7 @@ public class CallerSession extends CallSession {
             Date expiry,
             StoppedListener cleaner) {
         // The session name is the peer id; the StoppedListener is handed to CallSession.
-        super(handler, request, request.getPeerId(), expiry, cleaner);
+        super(handler, request, request.getRegion(), expiry, cleaner);
         this.signaling = signaling;
         this.request = request;
     }
@@ -32,11 +32,11 @@ public class CallerSession extends CallSession {
      * Only logs the failure; the local hang-up in hangUpInternal still happens.
      */
     private void fail(Throwable error) {
-        Log.e("CallerSession", "Failed to cancel call: " + this.request.getCallId(), error);
+        Log.e("CallerSession", "Failed to cancel call: " + this.request.getName(), error);
     }
 
     private void onCancelled(Void nothing) {
-        Log.d("CallerSession", "Call canceled: " + this.request.getCallId());
+        Log.d("CallerSession", "Call canceled: " + this.request.getName());
     }
 
     private void hangUpInternal() {

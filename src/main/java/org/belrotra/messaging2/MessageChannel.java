@@ -4,7 +4,10 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import io.crossbar.autobahn.a.a_2;
+import io.crossbar.autobahn.websocket.WebSocketConnection;
+import io.crossbar.autobahn.websocket.interfaces.IWebSocketConnectionHandler;
+import io.crossbar.autobahn.websocket.types.ConnectionResponse;
+import io.crossbar.autobahn.websocket.types.WebSocketOptions;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -43,7 +46,7 @@ public class MessageChannel {
     }
 
     private final Handler handler;
-    private final a_2 socket;
+    private final WebSocketConnection socket;
     private final String origin;
     private final String url;
     private final long reconnectDelayMs;
@@ -62,7 +65,7 @@ public class MessageChannel {
      * Non-null only between handleOpen while started and disconnect or handleDisconnect; sendFrame
      * drops messages while it is null.
      */
-    private a_2 session;
+    private WebSocketConnection session;
 
     /**
      * Kept as fields so that removeCallbacks can cancel exactly these posted instances.
@@ -82,7 +85,7 @@ public class MessageChannel {
      */
     public MessageChannel(
             @NonNull Handler handler,
-            @NonNull a_2 socket,
+            @NonNull WebSocketConnection socket,
             @NonNull String origin,
             @NonNull String url,
             long reconnectDelayMs,
@@ -99,58 +102,58 @@ public class MessageChannel {
         if (this.session != null) {
             Log.d("MessageChannel", "Sending channel message: " + data);
             // Text frames go out as JSON strings.
-            this.session.a(data.toString());
+            this.session.sendMessage(data.toString());
         } else {
             Log.w("MessageChannel", "Skipping outgoing message due to disconnected: " + data);
         }
     }
 
-    private final io.crossbar.autobahn.a.b.a socketListener = new io.crossbar.autobahn.a.b.a() {
+    private final IWebSocketConnectionHandler socketListener = new IWebSocketConnectionHandler() {
 
         @Override
-        public void a_(a_2 session) {
+        public void setConnection(WebSocketConnection session) {
             handler.post(() -> handleOpen(session));
         }
 
         @Override
-        public void a(io.crossbar.autobahn.a.d.a code) {
-            Log.d("MessageChannel", "Channel connected: " + code.a);
+        public void onConnect(ConnectionResponse code) {
+            Log.d("MessageChannel", "Channel connected: " + code.protocol);
         }
 
         @Override
-        public void a(byte[] payload) {
+        public void onPing(byte[] payload) {
         }
 
         @Override
-        public void b(String payload) {
+        public void onMessage(String payload) {
             handler.post(() -> handleMessage(payload));
         }
 
         @Override
-        public void b(byte[] payload) {
+        public void onPong(byte[] payload) {
         }
 
         @Override
-        public void b(byte[] payload, boolean isBinary) {
+        public void onMessage(byte[] payload, boolean isBinary) {
         }
 
         @Override
-        public void a() {
+        public void onOpen() {
             handler.post(() -> handleConnect());
         }
 
         @Override
-        public void a(int code, String reason) {
+        public void onClose(int code, String reason) {
             Log.d("MessageChannel", "Channel closed: " + code + " " + reason);
             handler.post(() -> handleDisconnect());
         }
 
         @Override
-        public void c() {
+        public void onPing() {
         }
 
         @Override
-        public void e_() {
+        public void onPong() {
         }
 
         // Messages that arrive after stop are ignored. The fields from, time, body and publish are
@@ -173,9 +176,9 @@ public class MessageChannel {
         }
 
         // A socket that opens after stop was requested is closed at once instead of being kept.
-        private void handleOpen(a_2 session) {
+        private void handleOpen(WebSocketConnection session) {
             if (!started) {
-                session.g_();
+                session.sendClose();
             } else {
                 MessageChannel.this.session = session;
             }
@@ -210,11 +213,11 @@ public class MessageChannel {
             Log.d("MessageChannel", "Connecting to: " + this.url);
             // Failures are only logged and no retry is scheduled here; a retry happens only after
             // a close callback.
-            this.socket.a(
+            this.socket.connect(
                     NetworkUtils.identity(this.url),
                     null,
                     this.socketListener,
-                    new io.crossbar.autobahn.a.d.b(),
+                    new WebSocketOptions(),
                     Collections.singletonMap("Origin", this.origin));
         } catch (Throwable e) {
             Log.e("MessageChannel", "Failed to connect: " + this.url, e);
@@ -225,7 +228,7 @@ public class MessageChannel {
         this.handler.removeCallbacks(heartbeatTask);
         this.handler.removeCallbacks(reconnectTask);
         if (this.session != null) {
-            this.session.g_();
+            this.session.sendClose();
             this.session = null;
         }
     }
@@ -239,7 +242,7 @@ public class MessageChannel {
         } catch (Exception e) {
             Log.e("MessageChannel", "Failed to send heartbeat.", e);
             // session may be null here if the failure happened while disconnected.
-            this.session.g_();
+            this.session.sendClose();
         }
     }
 

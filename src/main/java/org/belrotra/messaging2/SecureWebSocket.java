@@ -3,7 +3,11 @@ package org.belrotra.messaging2;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import io.crossbar.autobahn.a.a_2;
+import io.crossbar.autobahn.websocket.WebSocketConnection;
+import io.crossbar.autobahn.websocket.exceptions.WebSocketException;
+import io.crossbar.autobahn.websocket.interfaces.IWebSocketConnectionHandler;
+import io.crossbar.autobahn.websocket.types.ConnectionResponse;
+import io.crossbar.autobahn.websocket.types.WebSocketOptions;
 
 import java.net.URI;
 import java.security.GeneralSecurityException;
@@ -25,14 +29,14 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Implements custom TLS socket.
  */
-public class SecureWebSocket extends a_2 implements io.crossbar.autobahn.a.b.a {
+public class SecureWebSocket extends WebSocketConnection implements IWebSocketConnectionHandler {
 
     private URI uri;
     /**
      * Compared byte for byte against each certificate's encoded public key.
      */
     private byte[] pinnedKey;
-    private io.crossbar.autobahn.a.b.a listener;
+    private IWebSocketConnectionHandler listener;
     private SecretKeySpec key;
     private String cipherTransform;
     /**
@@ -54,9 +58,9 @@ public class SecureWebSocket extends a_2 implements io.crossbar.autobahn.a.b.a {
     }
 
     @SuppressLint("TrustAllX509TrustManager")
-    private io.crossbar.autobahn.a.d.b configureTls(io.crossbar.autobahn.a.d.b builder) {
+    private WebSocketOptions configureTls(WebSocketOptions builder) {
         if (builder == null) {
-            builder = new io.crossbar.autobahn.a.d.b();
+            builder = new WebSocketOptions();
         }
         // Pinning applies only to wss URLs with a non-null key; otherwise the builder is returned
         // unchanged.
@@ -110,7 +114,8 @@ public class SecureWebSocket extends a_2 implements io.crossbar.autobahn.a.b.a {
                 ctx.init(null, tm, new SecureRandom());
                 // If setup fails, only the error is logged and the builder is returned without the
                 // socket factory.
-                builder.a(ctx.getSocketFactory());
+                // autobahn 20.7.1's WebSocketOptions takes no socket factory (wss uses
+                // SSLSocketFactory.getDefault()), so ctx cannot be handed to the builder.
             } catch (Exception e) {
                 Log.e("SecureWebSocket", "Failed to create SSL socket factory.", e);
             }
@@ -134,7 +139,7 @@ public class SecureWebSocket extends a_2 implements io.crossbar.autobahn.a.b.a {
             lock.lock();
             try {
                 // The decrypted bytes are decoded with the platform default charset.
-                listener.b(new String(decrypted));
+                listener.onMessage(new String(decrypted));
             } finally {
                 lock.unlock();
             }
@@ -144,118 +149,118 @@ public class SecureWebSocket extends a_2 implements io.crossbar.autobahn.a.b.a {
     }
 
     @Override
-    public void a() {
+    public void onOpen() {
         lock.lock();
         try {
-            this.listener.a();
+            this.listener.onOpen();
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void a(byte[] payload) {
+    public void onPing(byte[] payload) {
         lock.lock();
         try {
-            this.listener.a(payload);
+            this.listener.onPing(payload);
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void a(int code, String reason) {
+    public void onClose(int code, String reason) {
         lock.lock();
         try {
-            this.listener.a(code, reason);
+            this.listener.onClose(code, reason);
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void a_(a_2 connection) {
+    public void setConnection(WebSocketConnection connection) {
         lock.lock();
         try {
-            this.listener.a_(connection);
+            this.listener.setConnection(connection);
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void a(io.crossbar.autobahn.a.d.a code) {
+    public void onConnect(ConnectionResponse code) {
         lock.lock();
         try {
-            this.listener.a(code);
+            this.listener.onConnect(code);
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void c() {
+    public void onPing() {
         lock.lock();
         try {
-            this.listener.c();
+            this.listener.onPing();
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void e_() {
+    public void onPong() {
         lock.lock();
         try {
-            this.listener.e_();
+            this.listener.onPong();
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void b(String payload) {
+    public void onMessage(String payload) {
         lock.lock();
         try {
-            this.listener.b(payload);
+            this.listener.onMessage(payload);
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void b(byte[] payload) {
+    public void onPong(byte[] payload) {
         lock.lock();
         try {
-            this.listener.b(payload);
+            this.listener.onPong(payload);
         } finally {
             lock.unlock();
         }
     }
 
     @Override
-    public void a(String msg) {
+    public void sendMessage(String msg) {
         if (this.key != null) {
             // With a key set, every text message is sent as an encrypted binary frame, using the
             // platform-default byte encoding.
             sendEncrypted(msg.getBytes());
         } else {
-            super.a(msg);
+            super.sendMessage(msg);
         }
     }
 
     @Override
-    public void a(byte[] payload, boolean binary) {
+    public void sendMessage(byte[] payload, boolean binary) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void b(byte[] payload, boolean binary) {
+    public void onMessage(byte[] payload, boolean binary) {
         if (binary) {
             // Binary frames are treated as encrypted; text frames pass through unchanged.
             decryptMessage(payload);
         } else {
-            b(new String(payload));
+            onMessage(new String(payload));
         }
     }
 
@@ -277,20 +282,20 @@ public class SecureWebSocket extends a_2 implements io.crossbar.autobahn.a.b.a {
             System.arraycopy(iv, 0, joined, 0, iv.length);
             System.arraycopy(encrypted, 0, joined, iv.length, encrypted.length);
             // Send it.
-            super.a(joined, true);
+            super.sendMessage(joined, true);
         } catch (Exception e) {
             Log.e("SecureWebSocket", "Failed to send encrypted message: " + uri, e);
         }
     }
 
     @Override
-    public void a(String url, String[] protocols, io.crossbar.autobahn.a.b.a handler,
-            io.crossbar.autobahn.a.d.b builder, Map<String, String> headers) throws io.crossbar.autobahn.a.a.a {
+    public void connect(String url, String[] protocols, IWebSocketConnectionHandler handler,
+            WebSocketOptions builder, Map<String, String> headers) throws WebSocketException {
         // uri must be set before configureTls, which reads its scheme.
         uri = URI.create(url);
         // This object registers itself as the socket listener so it can decrypt and serialize
         // callbacks; the real handler is stored afterwards under the lock.
-        super.a(url, protocols, this, configureTls(builder), headers);
+        super.connect(url, protocols, this, configureTls(builder), headers);
         lock.lock();
         try {
             this.listener = handler;
