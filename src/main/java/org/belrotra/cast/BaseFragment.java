@@ -43,14 +43,14 @@ public abstract class BaseFragment extends Fragment {
   protected void promptCrashReport(FragmentActivity activity) {
     if (crashPromptShown) return;
     PromptDialogFragment.newBuilder(activity)
-        .setRequest(3, this)
+        .setTargetFragment(3, this)
         .setMessage(R.string.crash_report_prompt_message)
         .setPositiveButton(R.string.yes, DialogInterface.BUTTON_POSITIVE)
         .setNegativeButton(R.string.no, 0)
-        .setCheckbox(R.string.crash_report_pref, false)
-        .setCheckboxView(R.string.crash_report_prompt_disable,
+        .setShowCondition(R.string.crash_report_pref, false)
+        .setNeverShow(R.string.crash_report_prompt_disable,
             R.layout.dialog_prompt_checkbox, android.support.design.R.id.checkbox)
-        .setStyle(0)
+        .setNeverShowResult(0)
         .show();
     crashPromptShown = true;
   }

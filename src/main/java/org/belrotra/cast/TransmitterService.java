@@ -30,7 +30,7 @@ import java.util.TimerTask;
 import org.belrotra.caller.CallSession;
 import org.belrotra.caller.Caller;
 import org.belrotra.caller.CallerSession;
-import org.belrotra.config.signaling.SignalingConfig;
+import org.belrotra.signaling.client.PeerSession;
 import org.belrotra.messaging.RequestSource;
 import org.belrotra.model.ConnectionInfo;
 import org.belrotra.model.LocalAudioStats;
@@ -39,8 +39,8 @@ import org.belrotra.model.RemoteAudioStats;
 import org.belrotra.model.RemoteVideoStats;
 import org.belrotra.model.Room;
 import org.belrotra.model.TransportStats;
-import org.belrotra.rtc.capture.MediaFactory;
-import org.belrotra.rtc.media.AudioConfig;
+import org.belrotra.capture.MediaFactory;
+import org.belrotra.rtc.media.AudioOptions;
 import org.belrotra.media.AudioRecordListener;
 import org.belrotra.media.CaptureConfig;
 import org.belrotra.media.KeyedSortable;
@@ -66,7 +66,7 @@ public class TransmitterService extends Service {
   private Caller sessionController;
   private CallHandler callChannel;
   private RequestSource preferences;
-  private SignalingConfig signalingConfig;
+  private PeerSession signalingConfig;
   private Handler handler;
   private CallerSession activeCall;
   private MediaFactory mediaFactory;
@@ -217,7 +217,7 @@ public class TransmitterService extends Service {
       if (!AppSettings.isHwAccelEnabled(TransmitterService.this)) {
         options.disableVideo();
       }
-      mediaFactory.setup(options, new AudioConfig().setErrorListener(audioErrorListener));
+      mediaFactory.initialize(options, new AudioOptions().setErrorListener(audioErrorListener));
 
       int density;
       // HD gives density 1280 and standard gives 640, matched by bitrate levels 1024000 and
@@ -241,7 +241,7 @@ public class TransmitterService extends Service {
           && ContextCompat.checkSelfPermission(TransmitterService.this,
               Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
       if (canCaptureAudio) {
-        micTrack = mediaFactory.createMicTrack(
+        micTrack = mediaFactory.createLocalAudioTrack(
             new MediaConfig.MediaConfigBuilder("mic")
                 .disable());
       } else {
@@ -334,7 +334,7 @@ public class TransmitterService extends Service {
       screenTrack = null;
     }
     if (mediaFactory != null) {
-      mediaFactory.dispose();
+      mediaFactory.releaseAsync();
       mediaFactory = null;
     }
     connecting = false;
@@ -411,7 +411,7 @@ public class TransmitterService extends Service {
    * later.
    */
   public void initialize(Handler handler,
-                         SignalingConfig signaling,
+                         PeerSession signaling,
                          RequestSource preferences,
                          ServiceCallbacks callback) {
     this.handler = handler;
@@ -422,7 +422,7 @@ public class TransmitterService extends Service {
     this.callManager = new CallerService(handler, signaling, new SignalingClient.CallListener() {
       @Override
       public void onCallStarted(PeerInfo left) {
-        sessionController.placeCall(left);
+        sessionController.onCallStarted(left);
       }
 
       @Override
@@ -432,7 +432,7 @@ public class TransmitterService extends Service {
 
       @Override
       public void onCallEnded(PeerInfo left) {
-        sessionController.removeCall(left);
+        sessionController.onCallEnded(left);
       }
     });
     this.sessionController = new Caller(handler, callManager, callEventListener);

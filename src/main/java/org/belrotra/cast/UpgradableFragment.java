@@ -138,7 +138,7 @@ public abstract class UpgradableFragment extends ServiceBindingFragment {
         ResponseCallback<Boolean> verified,
         ErrorCallback error
     ) {
-        verifier.order("google_play", purchase.c(), purchase.d(), verified, error);
+        verifier.order("google_play", purchase.getOriginalJson(), purchase.getSignature(), verified, error);
     }
 
     /**

@@ -62,7 +62,7 @@ public class BillingStarter extends Handler implements BillingClientStateListene
   public void stop() {
     // Only called after a successful setup; a client that never connected is left alone.
     if (this.connected)
-      this.billingClient.b(); 
+      this.billingClient.endConnection(); 
     removeMessages(100);
   }
   

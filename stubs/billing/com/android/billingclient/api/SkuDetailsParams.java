@@ -1,0 +1,39 @@
+// Stand-in for Google Play Billing 1.x (com.android.billingclient.api.SkuDetailsParams), not the real library.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+  private String skuType;
+  private List<String> skusList;
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public String getSkuType() {
+    return skuType;
+  }
+
+  public List<String> getSkusList() {
+    return skusList;
+  }
+
+  public static class Builder {
+    private final SkuDetailsParams params = new SkuDetailsParams();
+
+    public Builder setSkusList(List<String> skusList) {
+      params.skusList = skusList;
+      return this;
+    }
+
+    public Builder setType(String type) {
+      params.skuType = type;
+      return this;
+    }
+
+    public SkuDetailsParams build() {
+      return params;
+    }
+  }
+}
