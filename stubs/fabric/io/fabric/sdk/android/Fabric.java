@@ -27,4 +27,9 @@ public class Fabric {
   public static boolean isInitialized() {
     return singleton != null;
   }
+
+  /** For tests: forgets the started kits, as a new process would. */
+  public static synchronized void reset() {
+    singleton = null;
+  }
 }
