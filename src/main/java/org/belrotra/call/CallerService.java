@@ -181,7 +181,7 @@ public class CallerService extends BaseService implements SignalingClient, Event
   @Override
   public void removeListener(RequestSource signaling) {
     Log.w("CallerService", "Unsubscribing...");
-    signaling.addListener(this);
+    signaling.removeListener(this);
   }
 
   private interface EventAction {

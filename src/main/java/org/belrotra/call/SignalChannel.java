@@ -151,7 +151,7 @@ class SignalChannel implements Signaling {
       return;
     }
 
-    signaling.addListener(subscriber);
+    signaling.removeListener(subscriber);
     started = false;
     handler.post(() -> notifyStopped());
   }

@@ -11,7 +11,7 @@ public interface EventSource
   }
   void subscribe(EventListener listener, String... topicSegments);
   /**
-   * Adds a listener for events without giving topic segments.
+   * Removes a listener from every topic it subscribed to.
    */
-  void addListener(EventListener listener);
+  void removeListener(EventListener listener);
 }
