@@ -56,12 +56,11 @@ public class EventChannel implements EventSource {
   }
   
   /**
-   * Example: an id hashing to 10 with seq 5 gives 15, the same as hash 12 with seq 3, so distinct
-   * messages can collide and one be dropped as a duplicate.
+   * The id's hash fills the high 32 bits, so distinct ids with the same seq give distinct values.
    */
   private long computeId(String id, long seq) {
     int intId = (id == null) ? 0 : id.hashCode();
-    return intId + seq;
+    return ((long) intId << 32) + seq;
   }
   
   /**
@@ -97,9 +96,9 @@ public class EventChannel implements EventSource {
         Log.d("EventChannel", "No subscriber for event: " + event);
         return;
       } 
-      // Iterates under the lock; a subscriber calling subscribe or addListener from onEvent
-      // re-enters the reentrant lock and changes the list while it is being iterated.
-      for (EventSource.EventListener subscriber : list) {
+      // Iterates a copy under the lock; a subscriber calling subscribe or removeListener from
+      // onEvent re-enters the reentrant lock and changes the list, not the copy.
+      for (EventSource.EventListener subscriber : new ArrayList<EventSource.EventListener>(list)) {
         try {
           subscriber.onEvent(id, seq, event, payload, sync);
         } catch (Exception e) {
@@ -147,7 +146,7 @@ public class EventChannel implements EventSource {
   }
   
   @Override
-  public void addListener(EventSource.EventListener listener) {
+  public void removeListener(EventSource.EventListener listener) {
     this.lock.lock();
     try {
       boolean removed = false;
@@ -196,8 +195,12 @@ public class EventChannel implements EventSource {
   }
   
   public void sendInteger(String event, JSONObject message, ResponseCallback<Integer> responseCallback, ErrorCallback errorCallback) {
-    // client is set only after onPeer has been handled, so calling this before the first
-    // connection leaves client null.
+    // client is set only after onPeer has been handled; before the first connection the error
+    // callback is told.
+    if (this.client == null) {
+      errorCallback.onError(new IllegalStateException("Not connected."));
+      return;
+    }
     this.client.sendJson(event, message, responseCallback, errorCallback);
   }
   

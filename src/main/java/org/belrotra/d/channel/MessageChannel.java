@@ -92,9 +92,11 @@ public class MessageChannel {
   }
   
   private void onPeerReady(RestClient result) {
-    // Drops a peer that arrives after stop; connecting is not reset here.
-    if (!this.started)
-      return; 
+    // Drops a peer that arrives after stop, and clears connecting so a later start sets up again.
+    if (!this.started) {
+      this.connecting = false;
+      return;
+    } 
     this.peer = result;
     result.listChannels(this::onServerConfig, this::onChannelError);
   }
@@ -123,8 +125,13 @@ public class MessageChannel {
         
         @Override
         public void onDisconnected() {
-          // Cleared so reconnectIfNeeded and send see the channel as gone.
-          MessageChannel.this.connection = null;
+          // Cleared under the lock so reconnectIfNeeded and send see the channel as gone.
+          MessageChannel.this.lock.lock();
+          try {
+            MessageChannel.this.connection = null;
+          } finally {
+            MessageChannel.this.lock.unlock();
+          }
           if (MessageChannel.this.started) {
             MessageChannel.this.scheduleReconnect();
             MessageChannel.this.listener.onReady();

@@ -77,10 +77,9 @@ public class QueuedEventChannel extends EventChannel implements RequestSource {
             continue;
           } 
           try {
-            // The callback passed to send reports 1 or 0 and is followed by an explicit 1, so a
-            // successful flush yields two responses; each becomes true through forwardAsBoolean.
+            // The callback passed to send reports 1 or 0, which becomes true or false through
+            // forwardAsBoolean.
             send(call.event, call.payload, success -> forwardAsInteger(call, success), call.errorCallback);
-            call.responseCallback.onResponse(Integer.valueOf(1));
           } catch (Exception e) {
             call.errorCallback.onError(e);
           } 
