@@ -110,6 +110,7 @@ public class SignalingServer {
   private final List<String> log = new CopyOnWriteArrayList<>();
   private final SecureRandom random = new SecureRandom();
   private volatile long answerDelayMs = 300;
+  private volatile long replyDelayMs;
   private long lastTime;
   private ScheduledExecutorService timer;
   private HttpServer http;
@@ -203,6 +204,11 @@ public class SignalingServer {
   /** How long receivers ring before they answer or reject (default 300 ms). */
   public void setAnswerDelay(long millis) {
     answerDelayMs = millis;
+  }
+
+  /** How long each REST reply waits before it is sent (default 0). */
+  public void setReplyDelay(long millis) {
+    replyDelayMs = millis;
   }
 
   /** The receiver ends its answered call; false when it has none. */
@@ -325,6 +331,11 @@ public class SignalingServer {
     } catch (Exception e) {
       log("failed: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + ": " + e);
       reply = error(500, String.valueOf(e));
+    }
+    try {
+      Thread.sleep(replyDelayMs);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
     exchange.getResponseHeaders().set("Content-Type", PROTOBUF);
     exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);

@@ -188,9 +188,10 @@ public class Caller implements SignalingClient.CallListener {
             return;
         }
         // A rejection arrived before this response. remove() both tests and clears the id, so a
-        // stale entry cannot affect a later call.
+        // stale entry cannot affect a later call; the peer slot is freed and the listener told.
         if (this.rejectedCallIds.remove(request.getName())) {
             Log.d("Caller", "Call rejected: " + request.getName());
+            this.failCall(request.getRegion(), new Exception("Call rejected: " + request.getName()));
             return;
         }
         CallerSession session = new CallerSession(

@@ -302,6 +302,7 @@ public class TransmitterService extends Service {
       Log.w("TransmitterService", "Call in progress...");
       return;
     }
+    connecting = true;
     this.projectionIntent = projectionIntent;
     this.autoStopDelayMs = duration;
     sessionController.scheduleCall(peerId, AppSettings.getCallTimeout(TransmitterService.this), null);

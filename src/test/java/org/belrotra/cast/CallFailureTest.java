@@ -31,18 +31,30 @@ public class CallFailureTest extends StandInTestBase {
 
   @Test
   public void aCallPlacedWhileOneRunsIsRefused() {
+    server.addReceiver("rx2");
     openScreen();
     // The second request comes while the first is still being placed, the third while it runs.
     host.service.requestCall("rx", new Intent(), 0);
-    host.service.requestCall("rx", new Intent(), 0);
-    // The screen never typed an id here, so the alert names none.
-    String calling = host.activity.getString(R.string.call_error_calling, (Object) null);
-    assertTrue(host.idleUntil(() -> calling.equals(host.dialogMessage()), 10000));
+    host.service.requestCall("rx2", new Intent(), 0);
     assertTrue(host.idleUntil(() -> logged("call call-1 answered"), 10000));
-    host.service.requestCall("rx", new Intent(), 0);
+    host.service.requestCall("rx2", new Intent(), 0);
     host.idleUntil(() -> false, 1000);
     assertTrue(host.service.isInCall());
     assertFalse(logged("call call-2"));
+  }
+
+  @Test
+  public void aRejectionThatComesBeforeTheCallIsPlacedEndsItAndFreesTheReceiver() {
+    server.setRejecting("rx");
+    openScreen();
+    server.setAnswerDelay(0);
+    server.setReplyDelay(500);
+    host.share("rx");
+    assertTrue(host.idleUntil(() -> host.statusIs(R.string.status_failed, "ERROR"), 10000));
+    server.setReplyDelay(0);
+    server.addReceiver("rx");
+    host.share("rx");
+    assertTrue(host.idleUntil(() -> host.statusIs(R.string.status_sharing, "rx"), 10000));
   }
 
   @Test
