@@ -512,11 +512,11 @@ public abstract class CallSession {
     }
 
     /**
-     * Pick-up needs both the local answer and the remote join, in either order; the timeout is
-     * canceled first.
+     * Pick-up needs both the local answer and the remote join, in either order, while the timeout
+     * still runs (fail has not ended the session); the timeout is canceled first.
      */
     private void tryPickUp() {
-        if (answered && remoteParticipant != null) {
+        if (answered && remoteParticipant != null && timer != null) {
             Log.d(TAG, "Picked-up: " + getName());
             timer.cancel();
             timer = null;

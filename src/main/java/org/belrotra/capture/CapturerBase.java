@@ -124,11 +124,9 @@ public abstract class CapturerBase<T extends VideoCapturer> implements Capturer 
       if (lastFrameTime == 0 || now - lastFrameTime >= minIntervalMs) {
         delegate.onFrameCaptured(videoFrame);
         lastFrameTime = now;
-      } else {
-        // Dropped frames are released here, because they never reach the delegate that would
-        // release them.
-        videoFrame.release();
       }
+      // A dropped frame is not released here: the capturer owns it and releases it once this
+      // returns.
     }
   }
 

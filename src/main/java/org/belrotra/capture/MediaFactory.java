@@ -52,7 +52,7 @@ public class MediaFactory implements CaptureFactory {
     }
 
     private VideoEncoderFactory createVideoEncoderFactory(MediaOptions options) {
-        if (!options.isAudioEnabled()) {
+        if (!options.isVideoEnabled()) {
             return new SoftwareVideoEncoderFactory();
         }
         return new DefaultVideoEncoderFactory(
@@ -156,7 +156,7 @@ public class MediaFactory implements CaptureFactory {
     }
 
     private VideoDecoderFactory createVideoDecoderFactory(MediaOptions options) {
-        if (options.isEchoCancellation()) {
+        if (options.isVideoEnabled()) {
             return new DefaultVideoDecoderFactory(getEglContext());
         }
         return new SoftwareVideoDecoderFactory();
@@ -183,14 +183,14 @@ public class MediaFactory implements CaptureFactory {
      * Disposes in this order and nulls each field, so a repeated call does nothing.
      */
     private void release() {
-        if (eglBase != null) {
-            eglBase.release();
-            eglBase = null;
-        }
-
         if (factory != null) {
             factory.dispose();
             factory = null;
+        }
+
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
         }
     }
 
@@ -303,8 +303,8 @@ public class MediaFactory implements CaptureFactory {
 
         Logging.enableLogToDebugOutput(Logging.Severity.LS_WARNING);
 
-        // Without video, eglBase stays null, and the codec factories and screen capturer get a
-        // null EGL context.
+        // Without video, eglBase stays null: the codec factories are the software ones, and the
+        // screen capturer gets a null EGL context.
         if (mediaOptions.isVideoEnabled()) {
             eglBase = EglBase.create();
         }

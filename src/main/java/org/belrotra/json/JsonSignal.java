@@ -45,11 +45,11 @@ public class JsonSignal {
             JSONObject json = new JSONObject();
             JSONArray videoCodecs = new JSONArray();
             for (VideoCodec codec: roomBuilder.getVideoCodecs()) {
-                videoCodecs.put(codec.getName());
+                videoCodecs.put(codec.name());
             }
             JSONArray audioCodecs = new JSONArray();
             for (AudioCodec codec: roomBuilder.getAudioCodecs()) {
-                audioCodecs.put(codec.getName());
+                audioCodecs.put(codec.name());
             }
             json.put("video", videoCodecs);
             json.put("audio", audioCodecs);

@@ -138,7 +138,10 @@ public class RoomImpl implements Room
   {
     participant.stop();
     if(needsRemoveFromList)
+    {
       participants.remove(participant);
+      handlers.remove(participant.getName());
+    }
     if(reason == null)
       dispatchingListener.onParticipantLeft(this, participant);
     else
