@@ -102,8 +102,7 @@ public class JsonSignal {
                     try {
                         // Names must match the enum constant exactly, including case, as written
                         // by toCodecJson.
-                        VideoCodec codec = VideoCodec.valueOf(name);
-                        videoCodecs.add(codec);
+                        videoCodecs.add(VideoCodec.valueOf(name));
                     } catch (Exception e) {
                         Log.w(TAG, "Unknown video codec: " + name);
                     }
@@ -114,8 +113,7 @@ public class JsonSignal {
                 for (int i = 0; i < payload.length(); i++) {
                     String name = payload.getString(i);
                     try {
-                        AudioCodec codec = AudioCodec.valueOf(name);
-                        audioCodecs.add(codec);
+                        audioCodecs.add(AudioCodec.valueOf(name));
                     } catch (Exception e) {
                         Log.w(TAG, "Unknown audio codec: " + name);
                     }

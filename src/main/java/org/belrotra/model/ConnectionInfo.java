@@ -7,9 +7,9 @@ public interface ConnectionInfo {
 
     interface Endpoint {
 
-        String getAddress();
+        String getType();
 
-        String getProtocol();
+        String getHost();
 
     }
 

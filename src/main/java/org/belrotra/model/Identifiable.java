@@ -8,8 +8,8 @@ public interface Identifiable extends Comparable {
      * Orders by name only, so two identifiables with equal names compare as 0; throws if either
      * name is null.
      */
-    default int compareIds(@NonNull Identifiable id) {
-        return getName().compareTo(id.getName());
+    default int compareIds(@NonNull Identifiable other) {
+        return getName().compareTo(other.getName());
     }
 
     String getName();

@@ -62,8 +62,8 @@ public interface Room {
         /**
          * Neither flag has a setter, so both stay false.
          */
-        private boolean enabled;
-        private boolean active;
+        private boolean receiveVideo;
+        private boolean receiveAudio;
 
         public RoomBuilder(String roomId) {
             this.roomId = roomId;
@@ -104,8 +104,8 @@ public interface Room {
             return Collections.unmodifiableList(constraints);
         }
 
-        public boolean isEnabled() {
-            return enabled;
+        public boolean isReceiveVideo() {
+            return receiveVideo;
         }
 
         public List<VideoCodec> getVideoCodecs() {
@@ -116,8 +116,8 @@ public interface Room {
             return Collections.unmodifiableList(capabilities);
         }
 
-        public boolean isActive() {
-            return active;
+        public boolean isReceiveAudio() {
+            return receiveAudio;
         }
 
         public List<AudioCodec> getAudioCodecs() {

@@ -2,9 +2,9 @@ package org.belrotra.participant;
 
 public abstract class BasePeer extends BaseStats
 {
-  public BasePeer(final String name, final Long lastActive)
+  public BasePeer(final String mimeType, final Long bits)
   {
-    // Passes the name and last-active time to BaseStats.
-    super(name, lastActive);
+    // Passes the MIME type and bit count to BaseStats.
+    super(mimeType, bits);
   }
 }

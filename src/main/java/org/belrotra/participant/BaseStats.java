@@ -2,13 +2,13 @@ package org.belrotra.participant;
 
 public abstract class BaseStats
 {
-  private String name;
-  private Long lastActive;
+  private String mimeType;
+  private Long bits;
 
-  public BaseStats(final String name, final Long lastActive)
+  public BaseStats(final String mimeType, final Long bits)
   {
     // Both values may be null, as the types are boxed.
-    this.name = name;
-    this.lastActive = lastActive;
+    this.mimeType = mimeType;
+    this.bits = bits;
   }
 }

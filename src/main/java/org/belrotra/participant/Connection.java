@@ -4,13 +4,13 @@ import org.belrotra.model.ConnectionInfo;
 
 public class Connection implements ConnectionInfo
 {
-  private long id;
+  private long timestamp;
   private RouteEndpoint local;
   private RouteEndpoint remote;
 
-  public Connection(long id, final RouteEndpoint local, final RouteEndpoint remote)
+  public Connection(long timestamp, final RouteEndpoint local, final RouteEndpoint remote)
   {
-    this.id = id;
+    this.timestamp = timestamp;
     this.local = local;
     this.remote = remote;
   }
@@ -18,8 +18,7 @@ public class Connection implements ConnectionInfo
   @Override
   public long getTimestamp()
   {
-    // The id given at construction doubles as the timestamp.
-    return id;
+    return timestamp;
   }
 
   @Override

@@ -4,9 +4,9 @@ import org.belrotra.model.LocalAudioStats;
 
 public class LocalPeer extends BasePeer implements LocalAudioStats
 {
-  public LocalPeer(String name, Long lastActive)
+  public LocalPeer(String mimeType, Long bits)
   {
-    // Keeps only the name and last-active time.
-    super(name, lastActive);
+    // Keeps only the MIME type and bit count.
+    super(mimeType, bits);
   }
 }

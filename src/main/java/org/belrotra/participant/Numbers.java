@@ -6,17 +6,17 @@ import org.belrotra.model.TransportStats;
 
 class Numbers implements TransportStats
 {
-  Double offer;
-  Double answer;
-  BigInteger sendRate;
-  BigInteger receiveRate;
+  Double availableOutgoingBitrate;
+  Double availableIncomingBitrate;
+  BigInteger bytesSent;
+  BigInteger bytesReceived;
 
-  Numbers(Double offer, Double answer, BigInteger sendRate, BigInteger receiveRate)
+  Numbers(Double availableOutgoingBitrate, Double availableIncomingBitrate, BigInteger bytesSent, BigInteger bytesReceived)
   {
     // All values are boxed and may be null.
-    this.offer = offer;
-    this.answer = answer;
-    this.sendRate = sendRate;
-    this.receiveRate = receiveRate;
+    this.availableOutgoingBitrate = availableOutgoingBitrate;
+    this.availableIncomingBitrate = availableIncomingBitrate;
+    this.bytesSent = bytesSent;
+    this.bytesReceived = bytesReceived;
   }
 }

@@ -66,8 +66,8 @@ public class RemoteParticipant implements Participant {
     private final Handler handler;
     private final PeerConnectionFactory peerConnectionFactory;
     private final boolean offerer;
-    private final VideoCodec[] sendCodecs;
-    private final AudioCodec[] localTracks;
+    private final VideoCodec[] videoCodecs;
+    private final AudioCodec[] audioCodecs;
     private final Room.RoomBuilder settings;
     private final String id;
     private List<PendingCandidate> pendingCandidates = new ArrayList<>();
@@ -112,16 +112,16 @@ public class RemoteParticipant implements Participant {
         // A local description already being present means a second create succeeded; it is
         // rejected rather than applied, so only the first created SDP is used.
         private void setLocalSdp( final SessionDescription sdp ) {
-            boolean isPrvi = peerConnection.getLocalDescription() != null;
+            boolean hasLocalDescription = peerConnection.getLocalDescription() != null;
 
-            if( isPrvi ) {
+            if( hasLocalDescription ) {
                 sessionListener.onError( new RuntimeException( "SDP created for multiple times." ) );
                 return;
             }
 
-            // The created SDP is rewritten with the configured send codecs and audio codecs before
+            // The created SDP is rewritten with the configured video and audio codecs before
             // it is applied, so the description sent to the peer is the rewritten one.
-            final String transformedSdp = SdpRewriter.rewrite( sdp.description, sendCodecs, localTracks );
+            final String transformedSdp = SdpRewriter.rewrite( sdp.description, videoCodecs, audioCodecs );
             final SessionDescription corrected = new SessionDescription( sdp.type, transformedSdp );
             Log.d( TAG, "Setting local SDP from " + corrected.type );
             peerConnection.setLocalDescription( sdpObserver, corrected );
@@ -165,7 +165,7 @@ public class RemoteParticipant implements Participant {
         }
 
         private void reportSetFailure( final String error ) {
-            sessionListener.onDataChannelMessage( error );
+            sessionListener.onIncompatible( error );
         }
     };
     private PeerConnection.Observer peerObserver = new PeerConnection.Observer() {
@@ -287,10 +287,10 @@ public class RemoteParticipant implements Participant {
             else if( newState == PeerConnection.IceConnectionState.FAILED ) {
                 Log.w( TAG, "ICE failed." );
 
-                // A failure directly from CHECKING reports onConnected, while a failure from any
+                // A failure directly from CHECKING reports onUnreachable, while a failure from any
                 // other state reports onFailed.
                 if( lastIceState == PeerConnection.IceConnectionState.CHECKING ) {
-                    sessionListener.onConnected();
+                    sessionListener.onUnreachable();
                 }
                 else {
                     sessionListener.onFailed();
@@ -531,8 +531,8 @@ public class RemoteParticipant implements Participant {
         @NonNull Handler handler,
         @NonNull PeerConnectionFactory peerConnectionFactory,
         boolean offerer,
-        @NonNull VideoCodec[] sendCodecs,
-        @NonNull AudioCodec[] localTracks,
+        @NonNull VideoCodec[] videoCodecs,
+        @NonNull AudioCodec[] audioCodecs,
         @NonNull Room.RoomBuilder settings,
         @NonNull String name
     ) {
@@ -540,8 +540,8 @@ public class RemoteParticipant implements Participant {
         this.handler = handler;
         this.peerConnectionFactory = peerConnectionFactory;
         this.offerer = offerer;
-        this.sendCodecs = sendCodecs;
-        this.localTracks = localTracks;
+        this.videoCodecs = videoCodecs;
+        this.audioCodecs = audioCodecs;
         this.settings = settings;
         this.id = name;
 
@@ -565,29 +565,27 @@ public class RemoteParticipant implements Participant {
     public void setTrackListener( @Nullable TrackListener listener ) {
         // Runs on the handler thread and blocks until the listener is stored, so events dispatched
         // afterwards see the new listener.
-        ThreadUtils.invokeAtFrontUninterruptibly( handler, () -> setTrackListener2( listener ) );
+        ThreadUtils.invokeAtFrontUninterruptibly( handler, () -> applyTrackListener( listener ) );
     }
 
     @Override
     public void setStatsListener( @Nullable StatsListener listener ) {
-        handler.post( () -> setStatsListener2( listener ) );
+        handler.post( () -> applyStatsListener( listener ) );
     }
 
     @Override
     public List<SwitchableSource> getVideoTracks() {
         // The returned list is an unmodifiable view of the live list, not a copy, so it reflects
         // later additions and removals.
-        List tracks = ThreadUtils.invokeAtFrontUninterruptibly( handler, () -> unmodifiableVideoTracks() );
-        return (List<SwitchableSource>)tracks;
+        return (List<SwitchableSource>)ThreadUtils.invokeAtFrontUninterruptibly( handler, () -> unmodifiableVideoTracks() );
     }
 
     @Override
     public List<TrackSink> getAudioTracks() {
-        List tracks = ThreadUtils.invokeAtFrontUninterruptibly( handler, () -> unmodifiableAudioTracks() );
-        return (List<TrackSink>)tracks;
+        return (List<TrackSink>)ThreadUtils.invokeAtFrontUninterruptibly( handler, () -> unmodifiableAudioTracks() );
     }
 
-    private void setTrackListener2( @Nullable TrackListener listener ) {
+    private void applyTrackListener( @Nullable TrackListener listener ) {
         this.trackListener = listener;
     }
 
@@ -595,7 +593,7 @@ public class RemoteParticipant implements Participant {
      * A non-null listener starts a one-second stats timer only if none is running; a null listener
      * stops it. Replacing one listener with another keeps the existing timer.
      */
-    private void setStatsListener2( @Nullable StatsListener listener ) {
+    private void applyStatsListener( @Nullable StatsListener listener ) {
         this.statsListener = listener;
 
         if( this.statsListener != null ) {
@@ -646,24 +644,24 @@ public class RemoteParticipant implements Participant {
             // Every capability entry is cast to LocalAudioTrack and every constraints entry to
             // LocalVideoTrack; another type in these lists throws ClassCastException during
             // construction.
-            LocalAudioTrack trackCapability = (LocalAudioTrack)settings.getCapabilities().get( i );
-            Log.d( TAG, "Adding audio track: " + trackCapability.getId() + " => " + trackCapability.getId() );
+            LocalAudioTrack audioTrack = (LocalAudioTrack)settings.getCapabilities().get( i );
+            Log.d( TAG, "Adding audio track: " + audioTrack.getId() + " => " + audioTrack.getId() );
             // The sender id serves as the stream id, which is also the key stats lookup uses to
             // find this binding by track identifier.
-            RtpSender sender = peerConnection.addTrack( trackCapability.getTrack(), Collections.singletonList( trackCapability.getId() ) );
-            Log.d( TAG, "RtpSender: " + trackCapability.getId() + " => " + sender.id() );
+            RtpSender sender = peerConnection.addTrack( audioTrack.getTrack(), Collections.singletonList( audioTrack.getId() ) );
+            Log.d( TAG, "RtpSender: " + audioTrack.getId() + " => " + sender.id() );
 
-            SenderBinding<LocalAudioTrack> binding = new SenderBinding<>( trackCapability, sender );
-            audioBindings.put( trackCapability.getId(), binding );
+            SenderBinding<LocalAudioTrack> binding = new SenderBinding<>( audioTrack, sender );
+            audioBindings.put( audioTrack.getId(), binding );
         }
 
         videoBindings.clear();
         for( int i = 0; i < settings.getConstraints().size(); i++ ) {
-            LocalVideoTrack trackCapability = (LocalVideoTrack)settings.getConstraints().get( i );
-            Log.d( TAG, "Adding video track: " + trackCapability.getId() + " => " + trackCapability.getId() );
-            RtpSender sender = peerConnection.addTrack( trackCapability.getTrack(), Collections.singletonList( trackCapability.getId() ) );
-            SenderBinding<LocalVideoTrack> binding = new SenderBinding<>( trackCapability, sender );
-            videoBindings.put( trackCapability.getId(), binding );
+            LocalVideoTrack videoTrack = (LocalVideoTrack)settings.getConstraints().get( i );
+            Log.d( TAG, "Adding video track: " + videoTrack.getId() + " => " + videoTrack.getId() );
+            RtpSender sender = peerConnection.addTrack( videoTrack.getTrack(), Collections.singletonList( videoTrack.getId() ) );
+            SenderBinding<LocalVideoTrack> binding = new SenderBinding<>( videoTrack, sender );
+            videoBindings.put( videoTrack.getId(), binding );
         }
 
         // Create data channels.
@@ -687,7 +685,7 @@ public class RemoteParticipant implements Participant {
         rtcConfig.tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED;
         // Max-bundle is set only when both receive flags are true; otherwise the library default
         // bundle policy applies.
-        if( this.settings.isActive() && this.settings.isEnabled() ) {
+        if( this.settings.isReceiveAudio() && this.settings.isReceiveVideo() ) {
             // Bundle only when receiving both audio and video.
             rtcConfig.bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE;
         }
@@ -701,8 +699,8 @@ public class RemoteParticipant implements Participant {
         mediaConstraints = new MediaConstraints();
         // The two receive flags map directly onto the offer and answer constraints used by
         // createOffer and createAnswer.
-        mediaConstraints.mandatory.add( new MediaConstraints.KeyValuePair( "OfferToReceiveAudio", Boolean.toString( this.settings.isActive() ) ) );
-        mediaConstraints.mandatory.add( new MediaConstraints.KeyValuePair( "OfferToReceiveVideo", Boolean.toString( this.settings.isEnabled() ) ) );
+        mediaConstraints.mandatory.add( new MediaConstraints.KeyValuePair( "OfferToReceiveAudio", Boolean.toString( this.settings.isReceiveAudio() ) ) );
+        mediaConstraints.mandatory.add( new MediaConstraints.KeyValuePair( "OfferToReceiveVideo", Boolean.toString( this.settings.isReceiveVideo() ) ) );
     }
 
     private void sendMessage( JSONObject msg ) {
@@ -794,20 +792,20 @@ public class RemoteParticipant implements Participant {
                 }
             }
             else if( "remove-candidates".equals( type ) ) {
-                JSONArray obj = msg.getJSONArray( "candidates" );
+                JSONArray candidatesJson = msg.getJSONArray( "candidates" );
 
                 if( peerConnection.getRemoteDescription() != null ) {
                     // Immediately remove candidates.
-                    IceCandidate[] candidates = new IceCandidate[obj.length()];
-                    for( int i = 0; i < obj.length(); i++ ) {
-                        candidates[i] = JsonSignal.parseCandidate( obj.getJSONObject( i ) );
+                    IceCandidate[] candidates = new IceCandidate[candidatesJson.length()];
+                    for( int i = 0; i < candidatesJson.length(); i++ ) {
+                        candidates[i] = JsonSignal.parseCandidate( candidatesJson.getJSONObject( i ) );
                     }
                     peerConnection.removeIceCandidates( candidates );
                 }
                 else {
                     // Queue candidates until remote SDP is received.
-                    for( int i = 0; i < obj.length(); i++ ) {
-                        IceCandidate candidate = JsonSignal.parseCandidate( obj.getJSONObject( i ) );
+                    for( int i = 0; i < candidatesJson.length(); i++ ) {
+                        IceCandidate candidate = JsonSignal.parseCandidate( candidatesJson.getJSONObject( i ) );
                         pendingCandidates.add( new PendingCandidate( PendingCandidate.CandidateAction.REMOVE, candidate ) );
                     }
                 }
@@ -845,17 +843,17 @@ public class RemoteParticipant implements Participant {
 
     private void sendSdp( SessionDescription sdp ) {
         try {
-            JSONObject obj;
+            JSONObject message;
 
             // Only the offer is sent with the room settings attached; the answer passes null.
             if( offerer ) {
-                obj = JsonSignal.toSessionDescriptionJson( sdp, "offer", this.settings );
+                message = JsonSignal.toSessionDescriptionJson( sdp, "offer", this.settings );
             }
             else {
-                obj = JsonSignal.toSessionDescriptionJson( sdp, "answer", null );
+                message = JsonSignal.toSessionDescriptionJson( sdp, "answer", null );
             }
 
-            sendMessage( obj );
+            sendMessage( message );
         }
         catch( Exception ex ) {
             sessionListener.onError( new RuntimeException( "Failed to send SDP.", ex ) );
@@ -1197,7 +1195,7 @@ public class RemoteParticipant implements Participant {
     }
 
     private String getMimeType( RTCStats codec ) {
-        return codec == null ? null : (String)getStatValue( codec, "mimeType" );
+        return codec == null ? null : getStatValue( codec, "mimeType" );
     }
 
     /**
@@ -1300,8 +1298,8 @@ public class RemoteParticipant implements Participant {
         };
         private DataChannel.Observer sendChannelObserver = new DataChannel.Observer() {
             @Override
-            public void onBufferedAmountChange( long l ) {
-                Log.d( TAG, "Send channel buffer amount changed: " + l );
+            public void onBufferedAmountChange( long previousAmount ) {
+                Log.d( TAG, "Send channel buffer amount changed: " + previousAmount );
             }
 
             @Override
@@ -1316,8 +1314,8 @@ public class RemoteParticipant implements Participant {
         };
         private DataChannel.Observer receiveChannelObserver = new DataChannel.Observer() {
             @Override
-            public void onBufferedAmountChange( long l ) {
-                Log.d( TAG, "Receive channel buffer amount changed: " + l );
+            public void onBufferedAmountChange( long previousAmount ) {
+                Log.d( TAG, "Receive channel buffer amount changed: " + previousAmount );
             }
 
             @Override
@@ -1427,7 +1425,7 @@ public class RemoteParticipant implements Participant {
     public interface SessionListener {
         void onSignal( JSONObject msg );
 
-        void onDataChannelMessage( String msg );
+        void onIncompatible( String msg );
 
         void onError( Throwable error );
 
@@ -1435,7 +1433,7 @@ public class RemoteParticipant implements Participant {
 
         void onReady();
 
-        void onConnected();
+        void onUnreachable();
 
         void onFailed();
     }

@@ -2,14 +2,14 @@ package org.belrotra.participant;
 
 public abstract class RemotePeer extends BaseStats
 {
-  private Long sendRate;
-  private Long receiveRate;
+  private Long frameWidth;
+  private Long frameHeight;
 
-  public RemotePeer(final String name, final Long lastActive, Long sendRate, Long receiveRate)
+  public RemotePeer(final String mimeType, final Long bits, Long frameWidth, Long frameHeight)
   {
-    super(name, lastActive);
-    // The rates are boxed Longs and may be null.
-    this.sendRate = sendRate;
-    this.receiveRate = receiveRate;
+    super(mimeType, bits);
+    // The frame sizes are boxed Longs and may be null.
+    this.frameWidth = frameWidth;
+    this.frameHeight = frameHeight;
   }
 }

@@ -82,13 +82,13 @@ public class RoomImpl implements Room
       acodecs = audio.toArray(new AudioCodec[audio.size()]);
     }
     RemoteParticipant participant = new RemoteParticipant(handler, factory, initiatesOffer, vcodecs, acodecs, settings, peer);
-    final SessionHandler handler = new SessionHandler(participant);
-    participant.setSessionListener(handler);
+    final SessionHandler sessionHandler = new SessionHandler(participant);
+    participant.setSessionListener(sessionHandler);
     participants.add(participant);
-    handlers.put(peer, handler);
+    handlers.put(peer, sessionHandler);
     // An invited peer starts from its invitation date, any other peer from the room start date.
     participant.start(date != null ? date:startDate);
-    return handler;
+    return sessionHandler;
   }
 
   private void teardown(Throwable cause)
@@ -150,7 +150,7 @@ public class RoomImpl implements Room
 
   private void putInvitation(final String peer, final Date expiration)
   {
-    final Date old = invitations.put(peer, expiration);
+    invitations.put(peer, expiration);
   }
 
   private class SessionHandler implements RemoteParticipant.SessionListener
@@ -164,9 +164,9 @@ public class RoomImpl implements Room
       this.participant = participant;
     }
 
-    private void handleSignal(final String msg, JSONObject params)
+    private void handleSignal(final String type, JSONObject message)
     {
-      participant.handleSignal(msg, params);
+      participant.handleSignal(type, message);
     }
 
     private void flushQueue()
@@ -181,15 +181,15 @@ public class RoomImpl implements Room
     }
 
     @Override
-    public void onConnected()
+    public void onUnreachable()
     {
-      // Reaching onConnected is reported as a refusal with UNREACHABLE, and the participant is
-      // dropped from the list.
+      // Unreachable is reported as a refusal with UNREACHABLE, and the participant is dropped from
+      // the list.
       stopParticipant(participant, RefuseReason.UNREACHABLE, null, true);
     }
 
     @Override
-    public void onDataChannelMessage(String message)
+    public void onIncompatible(String message)
     {
       stopParticipant(participant, RefuseReason.INCOMPATIBLE, message, true);
     }

@@ -4,40 +4,40 @@ import org.belrotra.model.ConnectionInfo;
 
 class RouteEndpoint implements ConnectionInfo.Endpoint
 {
-  private String address;
-  private String protocol;
+  private String type;
+  private String host;
 
-  RouteEndpoint(String address, String protocol)
+  RouteEndpoint(String type, String host)
   {
-    this.address = address;
-    this.protocol = parseHost(protocol);
+    this.type = type;
+    this.host = parseHost(host);
   }
 
-  private String parseHost(String protocol)
+  private String parseHost(String host)
   {
-    // Only the part before the first colon is kept; "udp:1234" becomes "udp", and a string without
-    // a colon is kept whole.
-    final int indexOf = protocol.indexOf(":");
-    return indexOf != -1 ? protocol.substring(0, indexOf):protocol;
+    // Only the part before the first colon is kept; "10.0.0.1:1234" becomes "10.0.0.1", and a string
+    // without a colon is kept whole.
+    final int colon = host.indexOf(":");
+    return colon != -1 ? host.substring(0, colon):host;
   }
 
   @Override
-  public String getAddress() {
-    return address;
+  public String getType() {
+    return type;
   }
 
   @Override
-  public String getProtocol() {
-    return protocol;
+  public String getHost() {
+    return host;
   }
 
   @Override
   public String toString()
   {
-    // A null or "local" address prints the protocol alone; any other address prints as
-    // protocol@ADDRESS in upper case.
-    if(address == null || "local".equals(address))
-      return protocol;
-    return protocol+'@'+address.toUpperCase();
+    // A null or "local" type prints the host alone; any other type prints as host@TYPE in upper
+    // case.
+    if(type == null || "local".equals(type))
+      return host;
+    return host+'@'+type.toUpperCase();
   }
 }

@@ -4,9 +4,9 @@ import org.belrotra.model.RemoteAudioStats;
 
 public class SecondaryPeer extends BasePeer implements RemoteAudioStats
 {
-  public SecondaryPeer(String name, Long lastActive)
+  public SecondaryPeer(String mimeType, Long bits)
   {
-    // Keeps only the name and last-active time.
-    super(name, lastActive);
+    // Keeps only the MIME type and bit count.
+    super(mimeType, bits);
   }
 }

@@ -4,14 +4,14 @@ import org.belrotra.model.RemoteVideoStats;
 
 public class StatsPeer extends RemotePeer implements RemoteVideoStats
 {
-  private Long rtt;
-  private Long jitter;
+  private Long framesReceived;
+  private Long framesDecoded;
 
-  public StatsPeer(String name, Long lastActive, Long sendRate, Long receiveRate, Long rtt, Long jitter)
+  public StatsPeer(String mimeType, Long bits, Long frameWidth, Long frameHeight, Long framesReceived, Long framesDecoded)
   {
-    super(name, lastActive, sendRate, receiveRate);
-    // rtt and jitter are stored without getters here.
-    this.rtt = rtt;
-    this.jitter = jitter;
+    super(mimeType, bits, frameWidth, frameHeight);
+    // framesReceived and framesDecoded are stored without getters here.
+    this.framesReceived = framesReceived;
+    this.framesDecoded = framesDecoded;
   }
 }

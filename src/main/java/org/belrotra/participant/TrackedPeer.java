@@ -4,12 +4,12 @@ import org.belrotra.model.LocalVideoStats;
 
 public class TrackedPeer extends RemotePeer implements LocalVideoStats
 {
-  private Long timestamp;
+  private Long framesEncoded;
 
-  public TrackedPeer(String name, Long lastActive, Long sendRate, Long receiveRate, Long timestamp)
+  public TrackedPeer(String mimeType, Long bits, Long frameWidth, Long frameHeight, Long framesEncoded)
   {
-    super(name, lastActive, sendRate, receiveRate);
-    // The timestamp is stored but has no getter here.
-    this.timestamp = timestamp;
+    super(mimeType, bits, frameWidth, frameHeight);
+    // The framesEncoded count is stored but has no getter here.
+    this.framesEncoded = framesEncoded;
   }
 }
