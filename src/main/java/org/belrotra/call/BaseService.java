@@ -19,7 +19,7 @@ abstract class BaseService {
     this.client = client;
   }
 
-  protected CallService getSession() {
+  protected CallService createCallService() {
     return CallService.create(client);
   }
 }

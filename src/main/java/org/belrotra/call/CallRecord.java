@@ -57,7 +57,7 @@ class CallRecord implements PeerInfo {
   }
 
   /**
-   * The call id is exposed as the name, the local id as the token and the remote id as the region.
+   * The call id is exposed as the name.
    */
   @Override
   public String getName() {
@@ -65,12 +65,12 @@ class CallRecord implements PeerInfo {
   }
 
   @Override
-  public String getToken() {
+  public String getLocalId() {
     return localId;
   }
 
   @Override
-  public String getRegion() {
+  public String getRemoteId() {
     return remoteId;
   }
 

@@ -32,7 +32,7 @@ class CallSession extends CallRecord implements SessionInfo {
     }
   };
 
-  private Date timestamp;
+  private Date expiry;
   private String sessionId;
   private RelayServer iceConfig;
 
@@ -41,27 +41,23 @@ class CallSession extends CallRecord implements SessionInfo {
    */
   protected CallSession(Parcel source) {
     super(source);
-    timestamp = (Date) source.readSerializable();
+    expiry = (Date) source.readSerializable();
     sessionId = source.readString();
     iceConfig = source.readParcelable(RelayServer.class.getClassLoader());
   }
 
-  /**
-   * The sessionId parameter is stored as the parent's remote id, while sessionToken becomes this
-   * session's id.
-   */
-  CallSession(String localId, String remoteId, String sessionId,
-              JSONObject metadata, Date timestamp, String sessionToken, RelayServer iceConfig) {
+  CallSession(String callId, String localId, String remoteId,
+              JSONObject metadata, Date expiry, String sessionId, RelayServer iceConfig) {
 
-    super(localId, remoteId, sessionId, metadata);
-    this.timestamp = timestamp;
-    this.sessionId = sessionToken;
+    super(callId, localId, remoteId, metadata);
+    this.expiry = expiry;
+    this.sessionId = sessionId;
     this.iceConfig = iceConfig;
   }
 
   @Override
   public Date getExpiry() {
-    return timestamp;
+    return expiry;
   }
 
   @Override
@@ -107,13 +103,13 @@ class CallSession extends CallRecord implements SessionInfo {
   }
 
   /**
-   * Must mirror the Parcel constructor: parent fields, then timestamp, session id and relay
+   * Must mirror the Parcel constructor: parent fields, then expiry, session id and relay
    * config.
    */
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     super.writeToParcel(dest, flags);
-    dest.writeSerializable(timestamp);
+    dest.writeSerializable(expiry);
     dest.writeString(sessionId);
     dest.writeParcelable(iceConfig, flags);
   }

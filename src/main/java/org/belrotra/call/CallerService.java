@@ -31,15 +31,15 @@ public class CallerService extends BaseService implements SignalingClient, Event
   private SignalingClient.CallListener dispatcher = new SignalingClient.CallListener() {
 
     // Posting keeps every listener callback on the handler thread, in arrival order.
-    private void dispatch(String action, EventAction event) {
-      handler.post(() -> runSafely(action, event));
+    private void dispatch(String eventName, EventAction action) {
+      handler.post(() -> runSafely(eventName, action));
     }
 
     // Any exception from the listener is logged and swallowed so the handler thread keeps running.
-    private static void runSafely(String eventName, EventAction event) {
+    private static void runSafely(String eventName, EventAction action) {
       try {
         Log.d("CallerService", "Dispatching event: " + eventName);
-        event.run();
+        action.run();
       } catch (Exception cause) {
         Log.e("CallerService", "Callback failed to handle event: " + eventName, cause);
       }
@@ -125,24 +125,24 @@ public class CallerService extends BaseService implements SignalingClient, Event
    * On success the callback receives a CallSession built from the server's call details.
    */
   @Override
-  public void call(final String calleeId, long options, final JSONObject metadata,
+  public void call(final String calleeId, long timeoutMillis, final JSONObject metadata,
                    ResponseCallback<SessionInfo> callback, ErrorCallback errorCallback) {
 
     Log.d("CallerService", "Making call: " + calleeId);
 
-    getSession().callRemote(calleeId, options, metadata,
-      peer -> deliverCall(calleeId, metadata, callback, peer), errorCallback);
+    createCallService().callRemote(calleeId, timeoutMillis, metadata,
+      details -> deliverCall(calleeId, metadata, callback, details), errorCallback);
   }
 
   private void deliverCall(final String calleeId, final JSONObject metadata,
                            final ResponseCallback<SessionInfo> callback,
-                           final CallDetails peer) throws InvalidKeyException,
+                           final CallDetails details) throws InvalidKeyException,
                                                           NoSuchAlgorithmException,
                                                           SignatureException {
     // Argument order fits the CallSession constructor: the server peer id becomes the call id, the
     // local peer id the local id, and the callee the remote id.
-    CallSession call = new CallSession(peer.getPeerId(), client.getPeer().getId(), calleeId,
-      metadata, peer.getEndTime(), peer.getLabel(), peer.getRelay());
+    CallSession call = new CallSession(details.getPeerId(), client.getPeer().getId(), calleeId,
+      metadata, details.getEndTime(), details.getLabel(), details.getRelay());
 
     Log.d("CallerService", "Call '" + call.getName() + "' requested.");
 
@@ -159,7 +159,7 @@ public class CallerService extends BaseService implements SignalingClient, Event
                         ErrorCallback errorCallback) {
     Log.d("CallerService", "Canceling call: " + peer.getName());
 
-    getSession().cancelCall(peer.getName(), payload,
+    createCallService().cancelCall(peer.getName(), payload,
       v -> deliverCancel(peer, callback, v), errorCallback);
   }
 

@@ -45,7 +45,7 @@ public class CloudCallService extends BaseService implements CallHandler {
     Peer peer = RestClient.of(client).getPeer();
     String peerName = peer.getId();
     // The remote party is whichever side of the call is not the local peer.
-    String remoteName = peerName.equals(call.getRegion()) ? call.getToken() : call.getRegion();
+    String remoteName = peerName.equals(call.getRemoteId()) ? call.getLocalId() : call.getRemoteId();
 
     // Signals are scoped to the session id, so the room only sees signals tagged with this call's
     // session.
@@ -53,7 +53,7 @@ public class CloudCallService extends BaseService implements CallHandler {
     // The factory must be a MediaFactory, or the cast throws ClassCastException.
     RoomImpl room = new RoomImpl(handler, call.getSessionId(), peerName, null,
       signalChannel, roomBuilder, ((MediaFactory) factory).getFactory(),
-      new EventReporter(getSession(), call.getSessionId()));
+      new EventReporter(createCallService(), call.getSessionId()));
 
     // The listener is set before join and start so that early room events reach it.
     room.setListener(listener);
@@ -68,8 +68,8 @@ public class CloudCallService extends BaseService implements CallHandler {
    * logged.
    */
   @Override
-  public void onMessage(PeerInfo recipient, JSONObject payload) {
-    getSession()
+  public void onHangUp(PeerInfo recipient, JSONObject payload) {
+    createCallService()
       .failCall(recipient.getName(), payload, v -> logHangUpSuccess(recipient, v), e -> logHangUpFailure(recipient, e));
   }
 

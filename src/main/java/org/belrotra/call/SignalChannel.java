@@ -25,7 +25,7 @@ class SignalChannel implements Signaling {
    * A single stored listener instance, so the same object is used for subscribing and in
    * disconnect.
    */
-  private EventListener subscriber = (p1, p2, p3, p4, p5) -> onSignalEvent(p1, p2, p3, p4, p5);
+  private EventListener subscriber = this::onSignalEvent;
   private boolean started;
 
   public SignalChannel(@NonNull Handler handler, @NonNull String sessionId,
@@ -107,10 +107,10 @@ class SignalChannel implements Signaling {
       params.put("body", payload);
 
       if (recipients == null) {
-        signaling.requestInteger(sessionId, params, n -> logDeliveryCount(payload, n),
+        signaling.requestInteger(sessionId, params, count -> logDeliveryCount(payload, count),
           e -> onPublishFailure(payload, e));
       } else {
-        signaling.requestBoolean(recipients, params, d -> logDeliveryFlag(payload, d),
+        signaling.requestBoolean(recipients, params, delivered -> logDeliveryFlag(payload, delivered),
           e -> onSendFailure(e));
       }
     } catch (Exception e) {
@@ -128,8 +128,8 @@ class SignalChannel implements Signaling {
   /**
    * A count of zero or less means no one received the broadcast.
    */
-  private static void logDeliveryCount(JSONObject payload, Integer n) {
-    if (n <= 0) {
+  private static void logDeliveryCount(JSONObject payload, Integer count) {
+    if (count <= 0) {
       Log.w("SignalChannel", "Message not delivered: " + payload);
     }
   }

@@ -147,8 +147,7 @@ public abstract class CallSession {
                 }
                 room.disconnect();
             } else {
-                String error = "Unexpected participant: " + participant.getName();
-                Log.w(TAG, error);
+                Log.w(TAG, "Unexpected participant: " + participant.getName());
             }
         }
 
@@ -382,7 +381,7 @@ public abstract class CallSession {
                 Log.e(TAG, "Failed to prepare error data.", e);
             }
             // The call handler is told before the listener, even when data is null.
-            roomFactory.onMessage(config, data);
+            callHandler.onHangUp(config, data);
             dispatchEvent("onHangUp", false, () -> notifyHangUp(state, message));
         }
     };
@@ -408,7 +407,7 @@ public abstract class CallSession {
     private SwitchableSource remoteVideoTrack;
     private TrackSink remoteAudioTrack;
     private KeyedSortable remoteDataTrack;
-    private CallHandler roomFactory;
+    private CallHandler callHandler;
     private Date deadline;
     private Timer timer;
     private StoppedListener stoppedListener;
@@ -486,7 +485,7 @@ public abstract class CallSession {
         }
         this.eventListener = eventListener;
         Log.d(TAG, "Starting session: " + getName());
-        roomFactory = callHandler;
+        this.callHandler = callHandler;
         timer = new Timer();
         // The timer thread only posts to the handler so the timeout runs on the same thread as
         // other state changes.

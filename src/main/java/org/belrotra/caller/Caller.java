@@ -3,6 +3,7 @@ package org.belrotra.caller;
 import android.os.Handler;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -60,7 +61,7 @@ public class Caller implements SignalingClient.CallListener {
         ERROR,
         NOT_FOUND,
         /**
-         * Reported when a call to the same peer is already tracked in activeCallIds.
+         * Reported when a call to the same peer is already tracked in activePeerIds.
          */
         CALLING,
         OFFLINE;
@@ -74,7 +75,7 @@ public class Caller implements SignalingClient.CallListener {
      * Keyed by peer id, one outgoing call per peer; entries are added in beginCall and removed on
      * failure or by removeCall.
      */
-    private Set<String> activeCallIds = new TreeSet<>();
+    private Set<String> activePeerIds = new TreeSet<>();
     /**
      * Keyed by call id; onCallStarted, onCallEvent and onCallEnded look sessions up by the peer
      * name passed to them.
@@ -157,18 +158,17 @@ public class Caller implements SignalingClient.CallListener {
      * inside the failure callback.
      */
     private void failCall(String peerName, Throwable fail) {
-        this.activeCallIds.remove(peerName);
+        this.activePeerIds.remove(peerName);
         CallError error = CallError.ERROR;
         if (fail instanceof HttpError) {
-            int statusCode = ((HttpError) fail).getCode();
-            switch (statusCode) {
+            switch (((HttpError) fail).getCode()) {
                 // HTTP 404 maps to NOT_FOUND and HTTP 410 maps to OFFLINE; any other status, or a
                 // non-HTTP failure, stays ERROR.
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     error = CallError.NOT_FOUND;
                     break;
 
-                case 410:
+                case HttpURLConnection.HTTP_GONE:
                     error = CallError.OFFLINE;
                     break;
             }
@@ -183,7 +183,7 @@ public class Caller implements SignalingClient.CallListener {
     private void placeCall(SessionInfo request) {
         // The peer slot has already been released, for example by a failure, so the call is
         // dropped without a session.
-        if (!this.activeCallIds.contains(request.getRegion())) {
+        if (!this.activePeerIds.contains(request.getRemoteId())) {
             Log.d("Caller", "Call canceled: " + request.getName());
             return;
         }
@@ -191,7 +191,7 @@ public class Caller implements SignalingClient.CallListener {
         // stale entry cannot affect a later call; the peer slot is freed and the listener told.
         if (this.rejectedCallIds.remove(request.getName())) {
             Log.d("Caller", "Call rejected: " + request.getName());
-            this.failCall(request.getRegion(), new Exception("Call rejected: " + request.getName()));
+            this.failCall(request.getRemoteId(), new Exception("Call rejected: " + request.getName()));
             return;
         }
         CallerSession session = new CallerSession(
@@ -217,15 +217,15 @@ public class Caller implements SignalingClient.CallListener {
      * Rejects duplicate calls to the same peer. The peer is marked active before the request is
      * sent, so a second scheduleCall queued behind this one fails with CALLING.
      */
-    private void beginCall(String peerName, long expiry, JSONObject options) {
-        if (this.activeCallIds.contains(peerName)) {
+    private void beginCall(String peerName, long timeoutMillis, JSONObject options) {
+        if (this.activePeerIds.contains(peerName)) {
             Log.w("Caller", "Call in progress: " + peerName);
             this.sessionListener.onCallFailure(CallError.CALLING, null);
         } else {
-            this.activeCallIds.add(peerName);
+            this.activePeerIds.add(peerName);
             this.signaling.call(
                     peerName,
-                    expiry,
+                    timeoutMillis,
                     options,
                     this::placeCall,
                     fail -> this.failCall(peerName, fail));
@@ -234,20 +234,20 @@ public class Caller implements SignalingClient.CallListener {
 
     private void removeCall(SessionInfo info) {
         this.sessionsById.remove(info.getName());
-        this.activeCallIds.remove(info.getRegion());
+        this.activePeerIds.remove(info.getRemoteId());
     }
 
     /**
      * Initiates an outgoing call.
      *
      * @param peerName The peer name.
-     * @param expiry   The call expiry.
+     * @param timeoutMillis The call timeout, in milliseconds.
      * @param options  The optional call options.
      */
-    public void scheduleCall(String peerName, long expiry, JSONObject options) {
+    public void scheduleCall(String peerName, long timeoutMillis, JSONObject options) {
         // All state changes run on the handler thread, which is why the unsynchronized TreeSet and
         // TreeMap fields are used only there.
-        this.handler.post(() -> this.beginCall(peerName, expiry, options));
+        this.handler.post(() -> this.beginCall(peerName, timeoutMillis, options));
     }
 
     @Override

@@ -23,7 +23,7 @@ public class CallerSession extends CallSession {
             Date expiry,
             StoppedListener cleaner) {
         // The session name is the peer id; the StoppedListener is handed to CallSession.
-        super(handler, request, request.getRegion(), expiry, cleaner);
+        super(handler, request, request.getRemoteId(), expiry, cleaner);
         this.signaling = signaling;
         this.request = request;
     }
@@ -31,7 +31,7 @@ public class CallerSession extends CallSession {
     /**
      * Only logs the failure; the local hang-up in hangUpInternal still happens.
      */
-    private void fail(Throwable error) {
+    private void onCancelFailed(Throwable error) {
         Log.e("CallerSession", "Failed to cancel call: " + this.request.getName(), error);
     }
 
@@ -49,7 +49,7 @@ public class CallerSession extends CallSession {
                     this.request,
                     null,
                     this::onCancelled,
-                    this::fail);
+                    this::onCancelFailed);
         }
         // Stop this call after cancel attempt.
         this.hangUp(CallSession.CallState.HANG_UP, null);
@@ -58,8 +58,8 @@ public class CallerSession extends CallSession {
     /**
      * Hangs up outgoing call.
      */
-    public void tryPickUp() {
-        // Despite its name, this method hangs up, and the work runs on the handler thread.
+    public void hangUp() {
+        // The work runs on the handler thread.
         this.handler.post(this::hangUpInternal);
     }
 }

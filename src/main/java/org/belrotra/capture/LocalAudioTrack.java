@@ -23,7 +23,7 @@ public class LocalAudioTrack extends LocalMediaTrack<AudioTrack> implements Medi
      * Disposes the audio source only; the track itself is not disposed here.
      */
     @Override
-    public void reset() {
+    public void dispose() {
         this.source.dispose();
     }
 

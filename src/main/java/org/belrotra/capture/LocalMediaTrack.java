@@ -22,7 +22,7 @@ public abstract class LocalMediaTrack<T extends MediaStreamTrack> implements Tun
     private List<RtpSender> senders = new ArrayList<>();
     private Lock lock = new ReentrantLock();
     protected T track;
-    private BigInteger lastStat = BigInteger.valueOf(0);
+    private BigInteger lastStat = BigInteger.ZERO;
     protected Integer maxBitrate;
 
     LocalMediaTrack(T track, Integer maxBitrate) {
@@ -33,7 +33,7 @@ public abstract class LocalMediaTrack<T extends MediaStreamTrack> implements Tun
     private void applyParameters(RtpSender sender) {
         RtpParameters params = sender.getParameters();
         // Encodings can be empty before negotiation. Nothing is retried here; the limits are
-        // applied again on the next setLevel or addSender.
+        // applied again on the next setMaxBitrate or addSender.
         if (params.encodings.size() == 0) {
             Log.w("LocalMediaTrack", "RTP parameters not ready: " + getId());
             return;
@@ -60,8 +60,8 @@ public abstract class LocalMediaTrack<T extends MediaStreamTrack> implements Tun
     }
 
     @Override
-    public void setLevel(int level) {
-        this.maxBitrate = level;
+    public void setMaxBitrate(int maxBitrate) {
+        this.maxBitrate = maxBitrate;
         applyToAllSenders();
     }
 

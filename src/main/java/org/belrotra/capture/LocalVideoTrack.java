@@ -7,16 +7,16 @@ import org.webrtc.RtpParameters;
 import org.webrtc.VideoTrack;
 
 /**
- * Passes width as the base-class maxBitrate and height as maxFramerate.
+ * Passes maxBitrate to the base class and keeps maxFramerate.
  */
 public class LocalVideoTrack extends LocalMediaTrack<VideoTrack> implements CaptureConfig {
 
     private Integer maxFramerate;
     private long lastCount;
 
-    LocalVideoTrack(VideoTrack track, Integer width, Integer height) {
-        super(track, width);
-        this.maxFramerate = height;
+    LocalVideoTrack(VideoTrack track, Integer maxBitrate, Integer maxFramerate) {
+        super(track, maxBitrate);
+        this.maxFramerate = maxFramerate;
     }
 
     /**
@@ -30,7 +30,7 @@ public class LocalVideoTrack extends LocalMediaTrack<VideoTrack> implements Capt
     }
 
     @Override
-    public void reset() {
+    public void dispose() {
         // Nothing yet
     }
 

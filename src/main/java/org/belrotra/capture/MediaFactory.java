@@ -200,8 +200,8 @@ public class MediaFactory implements CaptureFactory {
 
     public MediaConfig createLocalAudioTrack(MediaConfig.MediaConfigBuilder args) {
         MediaConstraints constraints = new MediaConstraints();
-        // The four audio processing constraints are turned off only when isVisible() is false.
-        if (!args.isVisible()) {
+        // The four audio processing constraints are turned off only when isAudioProcessing() is false.
+        if (!args.isAudioProcessing()) {
             Log.d("MediaFactory", "Disabling audio processing...");
             constraints.mandatory.add(
                     new MediaConstraints.KeyValuePair("googEchoCancellation", "false"));
@@ -225,7 +225,7 @@ public class MediaFactory implements CaptureFactory {
         VideoSource videoSource = ((CapturerBase)capturer).getVideoSource();
         VideoTrack videoTrack = factory.createVideoTrack(args.getLabel(), videoSource);
         videoTrack.setEnabled(args.isEnabled());
-        return new LocalVideoTrack(videoTrack, args.getWidth(), args.getHeight());
+        return new LocalVideoTrack(videoTrack, args.getMaxBitrate(), args.getMaxFramerate());
     }
 
     public OrientationCapturer createScreenCapturer(
@@ -246,7 +246,7 @@ public class MediaFactory implements CaptureFactory {
         DisplayMetrics metrics = new DisplayMetrics();
         // getRealMetrics exists from API 17 and counts the full display, including system
         // decorations.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(metrics);
         } else {
             display.getMetrics(metrics);
@@ -255,9 +255,9 @@ public class MediaFactory implements CaptureFactory {
         height = metrics.heightPixels;
         // Puts the longer side in width, so 1080x2340 becomes 2340x1080.
         if (height > width) {
-            int h = height;
+            int tmp = height;
             height = width;
-            width = h;
+            width = tmp;
         }
 
         // We calculate the scaled dimensions to conform to the target density.
@@ -294,12 +294,11 @@ public class MediaFactory implements CaptureFactory {
     }
 
     public void initialize(MediaOptions mediaOptions, AudioOptions config) {
-        PeerConnectionFactory.InitializationOptions initOptions =
+        // Global initialization, which must precede building the factory.
+        PeerConnectionFactory.initialize(
                 PeerConnectionFactory.InitializationOptions.builder(context)
                         .setNativeLibraryLoader(name -> loadNativeLibrary(name))
-                        .createInitializationOptions();
-        // Global initialization, which must precede building the factory.
-        PeerConnectionFactory.initialize(initOptions);
+                        .createInitializationOptions());
 
         Logging.enableLogToDebugOutput(Logging.Severity.LS_WARNING);
 

@@ -11,7 +11,7 @@ import org.webrtc.MediaStreamTrack;
 public abstract class TrackSource<T extends MediaStreamTrack> implements Toggleable {
     protected T track;
     private String id;
-    private BigInteger lastStat = BigInteger.valueOf(0);
+    private BigInteger lastStat = BigInteger.ZERO;
 
     public TrackSource(String id, T track) {
         this.id = id;
@@ -26,7 +26,7 @@ public abstract class TrackSource<T extends MediaStreamTrack> implements Togglea
             lastStat = stat;
             return lastStat.subtract(ret);
         }
-        return BigInteger.valueOf(0);
+        return BigInteger.ZERO;
     }
 
     @Override

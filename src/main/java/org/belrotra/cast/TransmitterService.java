@@ -115,7 +115,7 @@ public class TransmitterService extends Service {
               autoStopped = true;
               // The session ends through the same call used for hang-up. autoStopped lets the UI
               // tell a timed stop from a user stop.
-              activeCall.tryPickUp();
+              activeCall.hangUp();
             }
           }
         }, autoStopDelayMs);
@@ -232,7 +232,7 @@ public class TransmitterService extends Service {
       screenTrack = mediaFactory.createCaptureLegacy(
           new CaptureConfig.CaptureConfigBuilder("screen"),
           screenCapturer);
-      screenTrack.setLevel(AppSettings.isHdEnabled(TransmitterService.this)
+      screenTrack.setMaxBitrate(AppSettings.isHdEnabled(TransmitterService.this)
           ? 1024000 : 512000);
 
       // The mic is used only if the setting is on and RECORD_AUDIO is granted. It starts disabled
@@ -274,7 +274,7 @@ public class TransmitterService extends Service {
     private void onScreenCaptureStopped() {
       Log.w("TransmitterService", "Screen capture stopped.");
       if (activeCall != null) {
-        activeCall.tryPickUp();
+        activeCall.hangUp();
       }
     }
 
@@ -327,11 +327,11 @@ public class TransmitterService extends Service {
       autoStopTimer = null;
     }
     if (micTrack != null) {
-      micTrack.reset();
+      micTrack.dispose();
       micTrack = null;
     }
     if (screenTrack != null) {
-      screenTrack.reset();
+      screenTrack.dispose();
       screenTrack = null;
     }
     if (mediaFactory != null) {
@@ -379,7 +379,7 @@ public class TransmitterService extends Service {
       return;
     }
     // The same call is used for auto-stop and capture stop to end the session.
-    activeCall.tryPickUp();
+    activeCall.hangUp();
   }
 
   public void startSignaling() {
@@ -491,7 +491,7 @@ public class TransmitterService extends Service {
     // Ends a still-active session on destroy; the receiver is unregistered to match onCreate.
     if (activeCall != null) {
       Log.w("TransmitterService", "Session not stopped.");
-      activeCall.tryPickUp();
+      activeCall.hangUp();
     }
     unregisterReceiver(hangUpReceiver);
     super.onDestroy();

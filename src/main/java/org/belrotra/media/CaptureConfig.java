@@ -2,14 +2,14 @@ package org.belrotra.media;
 
 public interface CaptureConfig extends Tunable, Switchable {
   /**
-   * Holds a label plus optional width and height, which stay null when unset. Capture starts
+   * Holds a label plus an optional max bitrate and max frame rate, which stay null when unset. Capture starts
    * enabled.
    */
   class CaptureConfigBuilder {
     private boolean enabled = true;
     private String label;
-    private Integer width;
-    private Integer height;
+    private Integer maxBitrate;
+    private Integer maxFramerate;
 
     public CaptureConfigBuilder(String label) {
       this.label = label;
@@ -23,12 +23,12 @@ public interface CaptureConfig extends Tunable, Switchable {
       return enabled;
     }
 
-    public Integer getWidth() {
-      return width;
+    public Integer getMaxBitrate() {
+      return maxBitrate;
     }
 
-    public Integer getHeight() {
-      return height;
+    public Integer getMaxFramerate() {
+      return maxFramerate;
     }
   }
 }

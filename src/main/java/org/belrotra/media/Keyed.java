@@ -11,13 +11,13 @@ public interface Keyed extends Comparable {
    * Orders by key string. compareTo casts its argument, so a non-Keyed object throws
    * ClassCastException.
    */
-  default int compareWith(@NonNull Keyed me) {
-    return getKey().compareTo(me.getKey());
+  default int compareWith(@NonNull Keyed other) {
+    return getKey().compareTo(other.getKey());
   }
 
   @Override
-  default int compareTo(@NonNull Object me) {
-    return compareWith((Keyed) me);
+  default int compareTo(@NonNull Object other) {
+    return compareWith((Keyed) other);
   }
 
   /**

@@ -2,12 +2,12 @@ package org.belrotra.media;
 
 public interface MediaConfig extends Track, Tunable {
   /**
-   * The label is required. Tracks start enabled and visible unless disable() is called, and
+   * The label is required. Tracks start enabled, with audio processing, unless disable() is called, and
    * bitrate stays null here.
    */
   class MediaConfigBuilder {
     private boolean enabled = true;
-    private boolean visible = true;
+    private boolean audioProcessing = true;
     private String label;
     private Integer bitrate;
 
@@ -32,8 +32,8 @@ public interface MediaConfig extends Track, Tunable {
       return bitrate;
     }
 
-    public boolean isVisible() {
-      return visible;
+    public boolean isAudioProcessing() {
+      return audioProcessing;
     }
   }
 }

@@ -16,7 +16,7 @@ public interface OrientationCapturer extends Capturer {
    */
   class CaptureRequest {
     private Intent projectionIntent;
-    private Integer densityDpi;
+    private Integer density;
 
     public CaptureRequest(@NonNull Intent projectionIntent) {
       this.projectionIntent = projectionIntent;
@@ -27,12 +27,12 @@ public interface OrientationCapturer extends Capturer {
     }
 
     public CaptureRequest setDensity(int density) {
-      this.densityDpi = density;
+      this.density = density;
       return this;
     }
 
     public Integer getDensity() {
-      return densityDpi;
+      return density;
     }
   }
 }

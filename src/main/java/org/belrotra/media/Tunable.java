@@ -1,12 +1,12 @@
 package org.belrotra.media;
 
 /**
- * Toggleable that can also take a level and be reset.
+ * Toggleable that can also take a max bitrate and be disposed.
  */
 public interface Tunable extends Toggleable {
 
-  void setLevel(int level);
+  void setMaxBitrate(int maxBitrate);
 
-  void reset();
+  void dispose();
 
 }

@@ -1031,10 +1031,10 @@ public class RemoteParticipant implements Participant {
                     bytesInbound = trackStats.updateStats( bytesInbound );
 
                     Long frameReceived = getStatValue( track, "framesReceived" );
-                    frameReceived = trackStats.updateBytes( frameReceived );
+                    frameReceived = trackStats.updateFramesReceived( frameReceived );
 
                     Long frameDecoded = getStatValue( track, "framesDecoded" );
-                    frameDecoded = trackStats.updatePackets( frameDecoded );
+                    frameDecoded = trackStats.updateFramesDecoded( frameDecoded );
 
                     // Bytes are reported as bits.
                     StatsPeer trackedStats = new StatsPeer(

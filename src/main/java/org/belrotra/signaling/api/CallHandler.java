@@ -5,10 +5,10 @@ import org.belrotra.model.Room;
 import org.json.JSONObject;
 
 /**
- * Receives messages from peers and starts calls.
+ * Reports hang-ups of calls and starts calls.
  */
 public interface CallHandler {
-    void onMessage(PeerInfo sender, JSONObject message);
+    void onHangUp(PeerInfo call, JSONObject message);
     /**
      * Builds a room for a session, using the given capture factory, builder and listener.
      */

@@ -15,14 +15,14 @@ public interface PeerInfo extends Parcelable {
     String getName();
 
     /**
-     * Gets the address by which the peer may be contacted.
+     * Gets the id of the local peer.
      */
-    String getToken();
+    String getLocalId();
 
     /**
-     * Gets the region of the peer.
+     * Gets the id of the remote peer.
      */
-    String getRegion();
+    String getRemoteId();
 
     /**
      * Serializes this peer as a JSON object.

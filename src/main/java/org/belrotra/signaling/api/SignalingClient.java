@@ -12,9 +12,9 @@ public interface SignalingClient {
     void addListener(RequestSource source);
     void removeListener(RequestSource source);
     /**
-     * Places a call in a region; the session info arrives through the response callback.
+     * Places a call to a peer; the session info arrives through the response callback.
      */
-    void call(String region, long timeoutMillis, JSONObject details, ResponseCallback<SessionInfo> responseCallback, ErrorCallback errorCallback);
+    void call(String calleeId, long timeoutMillis, JSONObject details, ResponseCallback<SessionInfo> responseCallback, ErrorCallback errorCallback);
     void sendEvent(PeerInfo dest, JSONObject payload, ResponseCallback<Void> responseCallback, ErrorCallback errorCallback);
 
     /**

@@ -35,9 +35,9 @@ public class CallService extends RestClient {
 
     private RelayServer buildRelay(RelayInfo info) {
         List<String> uris = info.getUrisList();
-        String token = info.hasToken() ? info.getToken() : null;
-        String region = info.hasRegion() ? info.getRegion() : null;
-        return new RelayServer(uris.toArray(new String[uris.size()]), token, region);
+        String username = info.hasToken() ? info.getToken() : null;
+        String password = info.hasRegion() ? info.getRegion() : null;
+        return new RelayServer(uris.toArray(new String[uris.size()]), username, password);
     }
 
     /**

@@ -18,8 +18,7 @@ public class Encryption implements Parcelable {
         String[] uriStrings = in.createStringArray();
         uris = new URI[uriStrings.length];
         for (int i = 0; i < uriStrings.length; i++) {
-            String uriString = uriStrings[i];
-            uris[i] = URI.create(uriString);
+            uris[i] = URI.create(uriStrings[i]);
         }
         iv = in.createByteArray();
         key = in.createByteArray();

@@ -2,6 +2,7 @@ package org.belrotra.signaling.client;
 
 import com.android.volley.RequestQueue;
 
+import java.net.HttpURLConnection;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
@@ -42,10 +43,10 @@ public class PeerSession implements TokenProvider {
     /**
      * Only updates a peer that is already stored. If none is stored, the token is dropped.
      */
-    private void updateToken(String address) {
+    private void updateToken(String token) {
         Peer peer = store.loadPeer();
         if (peer != null)
-            peer.setToken(address);
+            peer.setToken(token);
     }
 
     /**
@@ -82,7 +83,7 @@ public class PeerSession implements TokenProvider {
         String signature = ByteEncoder.encode(peer.sign(ByteEncoder.decode(challenge.getNonce())));
         String tokenUrl = baseUrl.addParam("signature", signature).build();
         client.get(tokenUrl, new HttpClient.ResponseHandler<>(TokenUpdate.getDefaultInstance(),
-                (TokenUpdate tokenUpdate) -> onAckReceived(callback, tokenUpdate),
+                (TokenUpdate tokenUpdate) -> onTokenUpdate(callback, tokenUpdate),
                 errorCallback));
     }
 
@@ -100,7 +101,7 @@ public class PeerSession implements TokenProvider {
     /**
      * Stores the new token first, so that getToken below already includes it.
      */
-    private void onAckReceived(ResponseCallback callback, TokenUpdate tokenUpdate)
+    private void onTokenUpdate(ResponseCallback callback, TokenUpdate tokenUpdate)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         updateToken(tokenUpdate.getToken());
         callback.onResponse(getToken());
@@ -117,7 +118,7 @@ public class PeerSession implements TokenProvider {
      */
     private void handleRegisterError(Peer peer, ResponseCallback callback, ErrorCallback errorCallback, Throwable error) {
         // 410 Gone: register the stored peer again with its existing keys
-        if ((error instanceof HttpError) && (((HttpError)error).getCode() == 410))
+        if ((error instanceof HttpError) && (((HttpError)error).getCode() == HttpURLConnection.HTTP_GONE))
             registerPeer(peer.getId(), peer.getPrivateKey(), peer.getPublicKey(),
                     newPeer -> onPeerSaved(callback, newPeer), errorCallback);
         else

@@ -31,24 +31,22 @@ public class PreferencesPeerStore implements PeerStore {
     }
 
     private PrivateKey parsePrivateKey(byte[] bytes) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        KeyFactory kf = KeyFactory.getInstance("RSA");
-        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(bytes);
-        return kf.generatePrivate(keySpec);
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+        return keyFactory.generatePrivate(new PKCS8EncodedKeySpec(bytes));
     }
 
     private PublicKey parsePublicKey(byte[] bytes) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        KeyFactory kf = KeyFactory.getInstance("RSA");
-        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(bytes);
-        return kf.generatePublic(keySpec);
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+        return keyFactory.generatePublic(new X509EncodedKeySpec(bytes));
     }
 
     @Override
     public KeyPair createKeyPair() {
         try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             // 2048-bit RSA. Any failure is rethrown unchecked after logging.
-            g.initialize(2048);
-            return g.genKeyPair();
+            generator.initialize(2048);
+            return generator.genKeyPair();
         } catch (Exception err) {
             Log.e("PeerStore", "Failed to create key pair.", err);
             throw new RuntimeException(err);

@@ -93,7 +93,7 @@ public class RestClient {
     /**
      * A null token gives a null result rather than an AuthToken.
      */
-    private static void onPeerInfo(ResponseCallback callback, TokenReply tokenReply)
+    private static void onTokenReply(ResponseCallback callback, TokenReply tokenReply)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         if (tokenReply.getToken() == null)
             callback.onResponse(null);
@@ -184,7 +184,7 @@ public class RestClient {
                         .build(),
                 request.build(),
                 TokenReply.getDefaultInstance(),
-                (TokenReply peerInfo) -> onPeerInfo(callback, peerInfo),
+                (TokenReply tokenReply) -> onTokenReply(callback, tokenReply),
                 errorCallback);
     }
 
