@@ -78,7 +78,7 @@ public abstract class ServiceBindingFragment extends BaseFragment
   public void onDestroy() {
     if (service != null) {
       // Takes the caller service off the channel before the channel goes away.
-      service.startSignaling();
+      service.stopSignaling();
       service = null;
     }
     appContext.unbindService(connection);

@@ -65,7 +65,7 @@ public class TransmitterService extends Service {
   private SignalingClient callManager;
   private Caller sessionController;
   private CallHandler callChannel;
-  private RequestSource preferences;
+  private RequestSource channel;
   private PeerSession signalingConfig;
   private Handler handler;
   private CallerSession activeCall;
@@ -74,9 +74,9 @@ public class TransmitterService extends Service {
   private Intent projectionIntent;
   private CaptureConfig screenTrack;
   private MediaConfig micTrack;
-  private ConnectionInfo remoteAudio;
-  private LocalVideoStats remoteVideo;
-  private LocalAudioStats remoteData;
+  private ConnectionInfo connectionInfo;
+  private LocalVideoStats localVideoStats;
+  private LocalAudioStats localAudioStats;
   private boolean screenCapturing;
   private Timer autoStopTimer;
   private long autoStopDelayMs;
@@ -126,20 +126,20 @@ public class TransmitterService extends Service {
 
     @Override
     public void onConnectionChanged(@NonNull ConnectionInfo event) {
-      remoteAudio = event;
-      onRemoteReady();
+      connectionInfo = event;
+      onStatsUpdated();
     }
 
     @Override
     public void onLocalAudioStats(@NonNull LocalAudioStats event) {
-      remoteData = event;
-      onRemoteReady();
+      localAudioStats = event;
+      onStatsUpdated();
     }
 
     @Override
     public void onLocalVideoStats(@NonNull LocalVideoStats event) {
-      remoteVideo = event;
-      onRemoteReady();
+      localVideoStats = event;
+      onStatsUpdated();
     }
 
     @Override
@@ -153,8 +153,7 @@ public class TransmitterService extends Service {
       switch (state) {
         // A normal hang-up relaunches the app's main activity.
         case HANG_UP: {
-          Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-          startActivity(launch);
+          startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName()));
         }
         break;
       }
@@ -211,7 +210,7 @@ public class TransmitterService extends Service {
   };
   private Caller.CallerListener callEventListener = new Caller.CallerListener() {
     @Override
-    public void onCallingOut(SessionInfo plug, CallerSession controller) {
+    public void onCallingOut(SessionInfo info, CallerSession controller) {
       mediaFactory = new MediaFactory(getApplicationContext(), handler);
       MediaOptions options = new MediaOptions();
       if (!AppSettings.isHwAccelEnabled(TransmitterService.this)) {
@@ -247,11 +246,11 @@ public class TransmitterService extends Service {
       } else {
         micTrack = null;
       }
-      Room.RoomBuilder session =
+      Room.RoomBuilder roomBuilder =
           new Room.RoomBuilder(controller.getName())
               .addConstraint(screenTrack)
               .addCapability(micTrack);
-      controller.start(callChannel, mediaFactory, session, callStateListener);
+      controller.start(callChannel, mediaFactory, roomBuilder, callStateListener);
       // activeCall is set only after start succeeds, so startCall rejects new calls from here on.
       activeCall = controller;
       callback.onCallConnected();
@@ -263,11 +262,11 @@ public class TransmitterService extends Service {
     }
 
     @Override
-    public void onCallFailure(Caller.CallError code, String reason) {
-      Log.d("TransmitterService", "Failed to make call: " + code + " => " + reason);
+    public void onCallFailure(Caller.CallError error, String reason) {
+      Log.d("TransmitterService", "Failed to make call: " + error + " => " + reason);
       // Failure frees any media created in onCallingOut and clears the connecting flag.
       releaseSession();
-      callback.onCallFailed(code, reason);
+      callback.onCallFailed(error, reason);
     }
 
     // Ends the session when the system stops screen projection.
@@ -369,7 +368,7 @@ public class TransmitterService extends Service {
             getString(R.string.touch_to_stop)));
   }
 
-  private void onRemoteReady() {
+  private void onStatsUpdated() {
     // Stats updates are stored but not processed.
   }
 
@@ -382,8 +381,8 @@ public class TransmitterService extends Service {
     activeCall.hangUp();
   }
 
-  public void startSignaling() {
-    callManager.removeListener(preferences);
+  public void stopSignaling() {
+    callManager.removeListener(channel);
   }
 
   public interface ServiceCallbacks {
@@ -413,31 +412,31 @@ public class TransmitterService extends Service {
    */
   public void initialize(Handler handler,
                          PeerSession signaling,
-                         RequestSource preferences,
+                         RequestSource channel,
                          ServiceCallbacks callback) {
     this.handler = handler;
     this.callback = callback;
-    this.preferences = preferences;
+    this.channel = channel;
     this.signalingConfig = signaling;
-    this.callChannel = new CloudCallService(handler, signaling, preferences);
+    this.callChannel = new CloudCallService(handler, signaling, channel);
     this.callManager = new CallerService(handler, signaling, new SignalingClient.CallListener() {
       @Override
-      public void onCallStarted(PeerInfo left) {
-        sessionController.onCallStarted(left);
+      public void onCallStarted(PeerInfo caller) {
+        sessionController.onCallStarted(caller);
       }
 
       @Override
-      public void onCallEvent(PeerInfo left, JSONObject data) {
-        sessionController.onCallEvent(left, data);
+      public void onCallEvent(PeerInfo caller, JSONObject data) {
+        sessionController.onCallEvent(caller, data);
       }
 
       @Override
-      public void onCallEnded(PeerInfo left) {
-        sessionController.onCallEnded(left);
+      public void onCallEnded(PeerInfo caller) {
+        sessionController.onCallEnded(caller);
       }
     });
     this.sessionController = new Caller(handler, callManager, callEventListener);
-    this.callManager.addListener(preferences);
+    this.callManager.addListener(channel);
   }
 
   /**

@@ -116,8 +116,8 @@ public class MessageChannel {
         }
 
         @Override
-        public void onConnect(ConnectionResponse code) {
-            Log.d("MessageChannel", "Channel connected: " + code.protocol);
+        public void onConnect(ConnectionResponse response) {
+            Log.d("MessageChannel", "Channel connected: " + response.protocol);
         }
 
         @Override

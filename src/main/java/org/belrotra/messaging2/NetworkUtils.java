@@ -15,10 +15,10 @@ public class NetworkUtils {
     /**
      * Returns the given value unchanged.
      */
-    public static String identity(String param) {
+    public static String identity(String value) {
         // Returns its argument unchanged; MessageChannel passes the URL through it before
         // connecting.
-        return param;
+        return value;
     }
 
     /**
@@ -36,14 +36,14 @@ public class NetworkUtils {
             // default to true
             return true;
         }
-        ConnectivityManager connection = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connection == null) {
+        if (connectivityManager == null) {
             // default to reachable internet
             return true;
         }
 
-        NetworkInfo networkInfo = connection.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // A network that is still connecting counts as available; no active network means false.
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }

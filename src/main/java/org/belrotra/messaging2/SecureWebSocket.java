@@ -65,16 +65,16 @@ public class SecureWebSocket extends WebSocketConnection implements IWebSocketCo
         // Pinning applies only to wss URLs with a non-null key; otherwise the builder is returned
         // unchanged.
         if ("wss".equals(uri.getScheme()) && this.pinnedKey != null) {
-            TrustManager[] tm = new TrustManager[]{
+            TrustManager[] trustManagers = new TrustManager[]{
                     new X509TrustManager() {
                         @Override
-                        public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws
+                        public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws
                                 CertificateException {
                             throw new CertificateException("Not supported");
                         }
 
                         @Override
-                        public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws
+                        public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws
                                 CertificateException {
                             // Each certificate must verify against the public key of the next one
                             // in the chain, and the chain is accepted at the first certificate
@@ -84,17 +84,17 @@ public class SecureWebSocket extends WebSocketConnection implements IWebSocketCo
                                 throw new CertificateException("No trusted certificate(s)");
                             }
                             for (int i = 0; i < x509Certificates.length; i++) {
-                                X509Certificate c = x509Certificates[i];
+                                X509Certificate certificate = x509Certificates[i];
                                 if (i > 0) {
                                     try {
-                                        x509Certificates[i - 1].verify(c.getPublicKey());
+                                        x509Certificates[i - 1].verify(certificate.getPublicKey());
                                     } catch (GeneralSecurityException e) {
                                         throw new CertificateException("Invalid certificate chain", e);
                                     }
                                 }
                                 // Key comparison uses the encoded form returned by getEncoded, not
                                 // the whole certificate.
-                                if (Arrays.equals(c.getPublicKey().getEncoded(), pinnedKey)) {
+                                if (Arrays.equals(certificate.getPublicKey().getEncoded(), pinnedKey)) {
                                     return;
                                 }
                             }
@@ -111,7 +111,7 @@ public class SecureWebSocket extends WebSocketConnection implements IWebSocketCo
 
             try {
                 ctx = SSLContext.getInstance("SSL");
-                ctx.init(null, tm, new SecureRandom());
+                ctx.init(null, trustManagers, new SecureRandom());
                 // If setup fails, only the error is logged and the builder is returned without the
                 // socket factory.
                 // autobahn 20.7.1's WebSocketOptions takes no socket factory (wss uses
@@ -189,10 +189,10 @@ public class SecureWebSocket extends WebSocketConnection implements IWebSocketCo
     }
 
     @Override
-    public void onConnect(ConnectionResponse code) {
+    public void onConnect(ConnectionResponse response) {
         lock.lock();
         try {
-            this.listener.onConnect(code);
+            this.listener.onConnect(response);
         } finally {
             lock.unlock();
         }

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,24 +39,25 @@ public class HttpClient {
     }
 
     /**
-     * Only used for log and error text. Codes outside 0 to 4 give "(UNKNOWN)".
+     * Only used for log and error text. Methods other than GET, POST, PUT, DELETE and HEAD give
+     * "(UNKNOWN)".
      */
     private String methodName(int method) {
         String name = "(UNKNOWN)";
         switch (method) {
-            case 0:
+            case Request.Method.GET:
                 name = "GET";
                 break;
-            case 1:
+            case Request.Method.POST:
                 name = "POST";
                 break;
-            case 2:
+            case Request.Method.PUT:
                 name = "PUT";
                 break;
-            case 3:
+            case Request.Method.DELETE:
                 name = "DELETE";
                 break;
-            case 4:
+            case Request.Method.HEAD:
                 name = "HEAD";
                 break;
         }
@@ -71,9 +73,9 @@ public class HttpClient {
      * becomes an HttpError. The flag is cleared first so that other requests can renew again.
      */
     private void sendRequest(
-            int method, String path, MessageLite param, ResponseHandler handler, String token) {
+            int method, String path, MessageLite body, ResponseHandler handler, String token) {
         renewingToken = false;
-        executeRequest(null, token, method, path, param, handler);
+        executeRequest(null, token, method, path, body, handler);
     }
 
     /**
@@ -81,7 +83,7 @@ public class HttpClient {
      */
     private synchronized void handleResponse(
             final TokenProvider provider,
-            final int method, final String path, final MessageLite param,
+            final int method, final String path, final MessageLite body,
             MessageLite response, final ResponseHandler handler) {
         Log.d("Restful", "Handling response: " + response);
         Exception failure;
@@ -89,11 +91,11 @@ public class HttpClient {
             PeerProto.ErrorResponse error = (PeerProto.ErrorResponse) response;
             // While a renewal is in flight, a 401 on any other request fails at once instead of
             // queuing a second renewal.
-            if ((error.getStatusCode() == 401) && (provider != null) && !renewingToken) {
+            if ((error.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) && (provider != null) && !renewingToken) {
                 Log.d("Restful", "Renewing token...");
                 renewingToken = true;
                 provider.renewToken(
-                        auth -> sendRequest(method, path, param, handler, auth),
+                        auth -> sendRequest(method, path, body, handler, auth),
                         e -> renewFailed(handler, e));
                 return;
             }
@@ -114,9 +116,9 @@ public class HttpClient {
 
     private void relayResponse(
             final TokenProvider provider,
-            final int method, final String path, final MessageLite param,
+            final int method, final String path, final MessageLite body,
             final ResponseHandler handler, MessageLite response) {
-        handleResponse(provider, method, path, param, response, handler);
+        handleResponse(provider, method, path, body, response, handler);
     }
 
     /**
@@ -124,7 +126,7 @@ public class HttpClient {
      */
     private void executeRequest(
             final TokenProvider provider, String token,
-            final int method, final String path, final MessageLite param,
+            final int method, final String path, final MessageLite body,
             final ResponseHandler handler) {
 
         String base = baseUrl + path;
@@ -138,11 +140,11 @@ public class HttpClient {
         String uri = (token == null) ? base : base + (path.indexOf('?') == -1 ? "?" : "&") + "auth=" + token;
         Log.d("Restful", "Making request: " + methodName(method) + " " + path);
 
-        ProtoRequest request = new ProtoRequest(method, uri, param, handler.fallbackBuilder,
-            response -> relayResponse(provider, method, path, param, handler, response),
+        ProtoRequest request = new ProtoRequest(method, uri, body, handler.responsePrototype,
+            response -> relayResponse(provider, method, path, body, handler, response),
             error -> handleError(handler, method, base, error));
 
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -152,7 +154,7 @@ public class HttpClient {
         } else {
             Throwable e = error.getCause();
             // With no underlying cause, an ApiError is built instead. Its status is -1 when
-            // error.a is null.
+            // error.networkResponse is null.
             if (e == null) {
                 int status = error.networkResponse == null ? -1 : error.networkResponse.statusCode;
                 e = new ApiError(methodName(method), base, status, error.getMessage());
@@ -175,21 +177,21 @@ public class HttpClient {
     }
 
     public <T extends MessageLite> void put(String path, MessageLite container, final ResponseHandler<T> handler) {
-        executeRequest(null, null, 2, path, container, handler);
+        executeRequest(null, null, Request.Method.PUT, path, container, handler);
     }
 
-    public <T extends MessageLite> void get(String url, final ResponseHandler<T> handler) {
-        executeRequest(null, null, 0, url, null, handler);
+    public <T extends MessageLite> void get(String path, final ResponseHandler<T> handler) {
+        executeRequest(null, null, Request.Method.GET, path, null, handler);
     }
 
     public <T extends MessageLite> void putWithAuth(
             TokenProvider provider, String path, MessageLite container, final ResponseHandler<T> handler) {
-        executeRequest(provider, null, 2, path, container, handler);
+        executeRequest(provider, null, Request.Method.PUT, path, container, handler);
     }
 
     public <T extends MessageLite> void getWithAuth(
-            TokenProvider provider, String url, final ResponseHandler<T> handler) {
-        executeRequest(provider, null, 0, url, null, handler);
+            TokenProvider provider, String path, final ResponseHandler<T> handler) {
+        executeRequest(provider, null, Request.Method.GET, path, null, handler);
     }
 
     /**
@@ -214,21 +216,21 @@ public class HttpClient {
 
     public <T extends MessageLite> void postWithAuth(
             TokenProvider provider, String path, MessageLite container, final ResponseHandler<T> handler) {
-        executeRequest(provider, null, 1, path, container, handler);
+        executeRequest(provider, null, Request.Method.POST, path, container, handler);
     }
 
     public <T extends MessageLite> void deleteWithAuth(
             TokenProvider provider, String path, final ResponseHandler<T> handler) {
-        executeRequest(provider, null, 3, path, null, handler);
+        executeRequest(provider, null, Request.Method.DELETE, path, null, handler);
     }
 
     public <T extends MessageLite> void patchWithAuth(
             TokenProvider provider, String path, MessageLite container, final ResponseHandler<T> handler) {
-        executeRequest(provider, null, 7, path, container, handler);
+        executeRequest(provider, null, Request.Method.PATCH, path, container, handler);
     }
 
     public <T extends MessageLite> void post(String path, MessageLite container, final ResponseHandler<T> handler) {
-        executeRequest(null, null, 1, path, container, handler);
+        executeRequest(null, null, Request.Method.POST, path, container, handler);
     }
 
     /**
@@ -237,15 +239,15 @@ public class HttpClient {
     private class ProtoRequest extends Request<MessageLite> {
         private final Object lock = new Object();
         private final MessageLite body;
-        private final MessageLite fallbackBuilder;
+        private final MessageLite responsePrototype;
         private com.android.volley.Response.Listener<MessageLite> listener;
 
         public ProtoRequest(
-                int method, String url, MessageLite body, MessageLite fallbackBuilder,
-                com.android.volley.Response.Listener<MessageLite> listener, com.android.volley.Response.ErrorListener listener2) {
-            super(method, url, listener2);
+                int method, String url, MessageLite body, MessageLite responsePrototype,
+                com.android.volley.Response.Listener<MessageLite> listener, com.android.volley.Response.ErrorListener errorListener) {
+            super(method, url, errorListener);
             this.body = body;
-            this.fallbackBuilder = fallbackBuilder;
+            this.responsePrototype = responsePrototype;
             this.listener = listener;
         }
 
@@ -262,12 +264,10 @@ public class HttpClient {
             try {
                 // Try the error message first, then the expected response type.
                 try {
-                    PeerProto.ErrorResponse.Builder builder =
-                            (PeerProto.ErrorResponse.Builder) PeerProto.ErrorResponse.newBuilder().mergeFrom(response.data);
-                    return com.android.volley.Response.success(builder.build(), HttpHeaderParser.parseCacheHeaders(response));
+                    return com.android.volley.Response.success(PeerProto.ErrorResponse.newBuilder().mergeFrom(response.data).build(), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
-                    if (fallbackBuilder != null) {
-                        return com.android.volley.Response.success(fallbackBuilder.newBuilderForType().mergeFrom(response.data).build(), HttpHeaderParser.parseCacheHeaders(response));
+                    if (responsePrototype != null) {
+                        return com.android.volley.Response.success(responsePrototype.newBuilderForType().mergeFrom(response.data).build(), HttpHeaderParser.parseCacheHeaders(response));
                     }
                     return com.android.volley.Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
                 }
@@ -280,14 +280,14 @@ public class HttpClient {
 
         @Override
         protected void deliverResponse(MessageLite response) {
-            com.android.volley.Response.Listener<MessageLite> listeneret;
+            com.android.volley.Response.Listener<MessageLite> currentListener;
             // Read under lock because cancel() may clear listener from another thread. Once cancel() has
             // run, responses are dropped.
             synchronized (lock) {
-                listeneret = listener;
+                currentListener = listener;
             }
-            if (listeneret != null) {
-                listeneret.onResponse(response);
+            if (currentListener != null) {
+                currentListener.onResponse(response);
             }
         }
 
@@ -324,19 +324,19 @@ public class HttpClient {
     }
 
     /**
-     * fallbackBuilder decides the type a non-error reply is parsed into.
+     * responsePrototype decides the type a non-error reply is parsed into.
      */
     public static class ResponseHandler<T extends MessageLite> {
 
         private ResponseCallback<T> successListener;
         private ErrorCallback errorListener;
-        private MessageLite fallbackBuilder;
+        private MessageLite responsePrototype;
 
         public ResponseHandler(
-                MessageLite fallbackBuilder,
+                MessageLite responsePrototype,
                 ResponseCallback<T> successListener,
                 ErrorCallback errorListener) {
-            this.fallbackBuilder = fallbackBuilder;
+            this.responsePrototype = responsePrototype;
             this.successListener = successListener;
             this.errorListener = errorListener;
         }

@@ -70,9 +70,8 @@ public class UrlBuilder {
                 return this;
             }
 
-            String valueString = String.valueOf(value);
             params.add(URLEncoder.encode(key, encoding) + "=" +
-                    URLEncoder.encode(valueString, encoding));
+                    URLEncoder.encode(String.valueOf(value), encoding));
             return this;
         } catch (UnsupportedEncodingException e) {
             // Wrapped so that callers do not have to handle a checked exception.

@@ -293,7 +293,7 @@ public class PromptDialogFragment extends DialogFragment {
             // Inflated with no parent, since AlertDialog attaches the view itself.
             View checkboxLayout = activity.getLayoutInflater()
                 .inflate(prompt.getNeverShowLayout(), null);
-            neverShowCheckBox = (CheckBox) checkboxLayout
+            neverShowCheckBox = checkboxLayout
                 .findViewById(prompt.getNeverShowCheckbox());
             dialogBuilder.setView(checkboxLayout);
         }

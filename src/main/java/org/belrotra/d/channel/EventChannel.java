@@ -79,7 +79,7 @@ public class EventChannel implements EventSource {
     // again.
     this.recentIds.add(Long.valueOf(messageId));
     while (this.recentIds.size() > 100) {
-      messageId = ((Long)this.recentIds.remove(0)).longValue();
+      messageId = this.recentIds.remove(0).longValue();
       this.seenIds.remove(Long.valueOf(messageId));
     } 
     // An id is recorded as seen before this check, so a malformed message still blocks a later
@@ -151,8 +151,7 @@ public class EventChannel implements EventSource {
     try {
       boolean removed = false;
       for (List<EventSource.EventListener> list : this.subscribers.values()) {
-        boolean result = list.remove(listener);
-        if (result)
+        if (list.remove(listener))
           removed = true; 
       } 
       if (!removed)
@@ -195,7 +194,7 @@ public class EventChannel implements EventSource {
   }
   
   public void sendInteger(String event, JSONObject message, ResponseCallback<Integer> responseCallback, ErrorCallback errorCallback) {
-    // client is set only after onPeer has been handled; before the first connection the error
+    // client is set only after onOpened has been handled; before the first connection the error
     // callback is told.
     if (this.client == null) {
       errorCallback.onError(new IllegalStateException("Not connected."));
@@ -215,13 +214,12 @@ public class EventChannel implements EventSource {
       }
       
       @Override
-      public void onReady() {
-        // onReady fires from MessageChannel on disconnect, so it maps to the close callback.
+      public void onClosed() {
         EventChannel.this.handler.post(this::handleClosed);
       }
       
       @Override
-      public void onPeer(RestClient client) {
+      public void onOpened(RestClient client) {
         EventChannel.this.handler.post(() -> handleOpened(client));
       }
       

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.util.Log;
@@ -27,9 +28,9 @@ public class MessageChannel {
   public static interface MessageListener {
     void onMessage(String id, long seq, JSONObject payload, boolean sync);
     
-    void onReady();
+    void onClosed();
     
-    void onPeer(RestClient client);
+    void onOpened(RestClient client);
   }
   
   private boolean started = false;
@@ -115,12 +116,12 @@ public class MessageChannel {
           // ms.
           MessageChannel.this.backoffMillis = 0L;
           if (MessageChannel.this.started)
-            MessageChannel.this.listener.onPeer(MessageChannel.this.peer); 
+            MessageChannel.this.listener.onOpened(MessageChannel.this.peer); 
         }
         
         @Override
-        public void onMessage(String messageId, long seq, JSONObject message, boolean mustRespond) {
-          MessageChannel.this.listener.onMessage(messageId, seq, message, mustRespond);
+        public void onMessage(String from, long seq, JSONObject message, boolean publish) {
+          MessageChannel.this.listener.onMessage(from, seq, message, publish);
         }
         
         @Override
@@ -134,7 +135,7 @@ public class MessageChannel {
           }
           if (MessageChannel.this.started) {
             MessageChannel.this.scheduleReconnect();
-            MessageChannel.this.listener.onReady();
+            MessageChannel.this.listener.onClosed();
           } 
         }
       };
@@ -144,7 +145,7 @@ public class MessageChannel {
       @Override
       public void onReceive(Context context, Intent intent) {
         Log.d("MessageChannel", "Broadcast received: " + intent.getAction());
-        if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
           // A connectivity change cancels the pending backoff and, if the network is up,
           // reconnects at once.
           MessageChannel.this.handler.removeCallbacks(MessageChannel.this.reconnectTask);
@@ -256,7 +257,7 @@ public class MessageChannel {
       Log.i("MessageChannel", "Already started.");
       return;
     } 
-    this.context.registerReceiver(this.networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    this.context.registerReceiver(this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     this.started = true;
   }
   

@@ -24,11 +24,11 @@ import org.json.JSONObject;
 public class QueuedEventChannel extends EventChannel implements RequestSource {
   private List<PendingCall> pending = new ArrayList<PendingCall>();
   
-  private final Handler handler2;
+  private final Handler handler;
   
   public QueuedEventChannel(@NonNull Context context, @NonNull Handler handler, @NonNull PeerSession identity, @NonNull EventChannel.ChannelListener listener) {
     super(context, handler, identity, listener);
-    this.handler2 = handler;
+    this.handler = handler;
   }
   
   private static void forwardAsInteger(PendingCall call, Boolean success) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
@@ -60,7 +60,7 @@ public class QueuedEventChannel extends EventChannel implements RequestSource {
   
   @Override
   public void requestInteger(String event, JSONObject payload, ResponseCallback<Integer> responseCallback, ErrorCallback errorCallback) {
-    this.handler2.post(() -> queueInteger(event, payload, responseCallback, errorCallback));
+    this.handler.post(() -> queueInteger(event, payload, responseCallback, errorCallback));
   }
   
   @Override
@@ -95,7 +95,7 @@ public class QueuedEventChannel extends EventChannel implements RequestSource {
   
   @Override
   public void requestBoolean(String event, JSONObject payload, ResponseCallback<Boolean> responseCallback, ErrorCallback errorCallback) {
-    this.handler2.post(() -> queueBoolean(event, payload, responseCallback, errorCallback));
+    this.handler.post(() -> queueBoolean(event, payload, responseCallback, errorCallback));
   }
   
   @Override
