@@ -200,7 +200,8 @@ public class MediaFactory implements CaptureFactory {
 
     public MediaConfig createLocalAudioTrack(MediaConfig.MediaConfigBuilder args) {
         MediaConstraints constraints = new MediaConstraints();
-        // The four audio processing constraints are turned off only when isAudioProcessing() is false.
+        // The four audio processing constraints are turned off only when isAudioProcessing() is
+        // false.
         if (!args.isAudioProcessing()) {
             Log.d("MediaFactory", "Disabling audio processing...");
             constraints.mandatory.add(

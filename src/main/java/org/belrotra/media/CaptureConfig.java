@@ -2,8 +2,8 @@ package org.belrotra.media;
 
 public interface CaptureConfig extends Tunable, Switchable {
   /**
-   * Holds a label plus an optional max bitrate and max frame rate, which stay null when unset. Capture starts
-   * enabled.
+   * Holds a label plus an optional max bitrate and max frame rate, which stay null when unset.
+   * Capture starts enabled.
    */
   class CaptureConfigBuilder {
     private boolean enabled = true;

@@ -2,8 +2,8 @@ package org.belrotra.media;
 
 public interface MediaConfig extends Track, Tunable {
   /**
-   * The label is required. Tracks start enabled, with audio processing, unless disable() is called, and
-   * bitrate stays null here.
+   * The label is required. Tracks start enabled, with audio processing, unless disable() is
+   * called, and bitrate stays null here.
    */
   class MediaConfigBuilder {
     private boolean enabled = true;
